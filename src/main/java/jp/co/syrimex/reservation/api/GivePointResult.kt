@@ -1,0 +1,9 @@
+package jp.co.syrimex.reservation.api
+
+/**
+ * errors may be null when the server omits it.
+ */
+data class GivePointResult(
+        var result: Int,
+        var errors: List<ApiError>?
+)

@@ -1,0 +1,8 @@
+package jp.co.syrimex.reservation.api
+
+/**
+ * Reservation list wrapper; rsv may be null rather than empty.
+ */
+data class ReservationInfo(
+    var rsv: List<RsvData>?
+)
