@@ -21,14 +21,26 @@ import java.io.StringReader
 import jp.co.syrimex.reservation.R
 import jp.co.syrimex.reservation.api.HotelDetailData
 import jp.co.syrimex.reservation.common.CommonUtil
+import jp.co.syrimex.reservation.view.MapViewActivity
 import jp.co.syrimex.reservation.view.MapViewFragment
 
 /**
  * Shows one row per hotel, with name, address, select and info buttons, and an embedded calendar
  * web view.
  */
-class HotelListAdapter(var mapViewFragment: MapViewFragment, var list: List<HotelDetailData>) :
-    ArrayAdapter<HotelDetailData>(mapViewFragment.requireContext(), 0, list) {
+class HotelListAdapter(
+    context: Context,
+    var list: List<HotelDetailData>,
+    private val moveTo: (Long) -> Unit,
+    private val showWebView: (String) -> Unit,
+    private val logClickEvent: (String) -> Unit
+) : ArrayAdapter<HotelDetailData>(context, 0, list) {
+
+    constructor(mapViewFragment: MapViewFragment, list: List<HotelDetailData>) : this(mapViewFragment.requireContext(), list,
+        mapViewFragment::moveTo, { mapViewFragment.showWebView(it) }, mapViewFragment::logClickEvent)
+
+    constructor(mapViewActivity: MapViewActivity, list: List<HotelDetailData>) : this(mapViewActivity, list,
+        mapViewActivity::moveTo, { mapViewActivity.showWebView(it) }, mapViewActivity::logClickEvent)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
@@ -73,7 +85,7 @@ class HotelListAdapter(var mapViewFragment: MapViewFragment, var list: List<Hote
 
             // 選択ボタン
             it.selectButton.setOnClickListener {
-                mapViewFragment.moveTo(item.hi_id.toLong())
+                moveTo(item.hi_id.toLong())
             }
 
             // 詳細ボタン
@@ -86,7 +98,7 @@ class HotelListAdapter(var mapViewFragment: MapViewFragment, var list: List<Hote
             it.infoButton.setOnClickListener {
                 if (item.official_top_url != null) {
                     item.official_top_url?.let { url ->
-                        mapViewFragment.showWebView(url)
+                        showWebView(url)
                     }
                 }
             }
@@ -117,10 +129,10 @@ class HotelListAdapter(var mapViewFragment: MapViewFragment, var list: List<Hote
                 ) {
                     val urlData = Uri.parse(item.calender_url)
                     val nextIntent = Intent(Intent.ACTION_VIEW, urlData)
-                    mapViewFragment.startActivity(nextIntent)
+                    context.startActivity(nextIntent)
                 } else {
                     // calender_url must be non-null here, or this throws.
-                    CommonUtil.loadWebView(mapViewFragment.requireContext(), it.webView, item.calender_url!!)
+                    CommonUtil.loadWebView(context, it.webView, item.calender_url!!)
 
                 }
             }
@@ -156,14 +168,14 @@ class HotelListAdapter(var mapViewFragment: MapViewFragment, var list: List<Hote
                             val hiId = uri.getQueryParameter("hi_id")
                             // hi_idパラメータが入っている場合
                             if (hiId?.isNotEmpty() == true) {
-                                mapViewFragment.logClickEvent("click_map_calendar_$hiId")
+                                logClickEvent("click_map_calendar_$hiId")
                             }
                             // 全体のクリック数も記録
-                            mapViewFragment.logClickEvent("click_map_calendar_all")
+                            logClickEvent("click_map_calendar_all")
                         }
                         // クリックロガー終わり
 
-                        mapViewFragment.showWebView(url!!)
+                        showWebView(url!!)
                         return true
                     }
                     return false

@@ -17,9 +17,9 @@ interface ApiCommonData {
     var checkout_declare_flg: Int
     var checkout_declare_message: String?
     var checkout_declare_status: Int
-    var store_url: String?
+    val store_url: String?
     var is_top_banner: Int
-    var bottom_banner: MutableList<BannerInfo>
+    val bottom_banner: List<BannerInfo>?
     var is_bottom_banner: Int?
-    var area: MutableList<AreaInfo>
+    val area: List<AreaInfo>?
 }

@@ -99,7 +99,7 @@ abstract class BaseApiClient{
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory()).build()
         mRetrofit = Retrofit.Builder()
-            .baseUrl(url)
+            .baseUrl(System.getProperty("syrimex.api.url") ?: url)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .client(getClient())
             .build()

@@ -16,6 +16,6 @@ class CommonRepository : BaseApiClient() {
         return mRetrofit.create(SyriMexApis::class.java).common(options).execute()
     }
 
-    override fun getUrl(): String = "https://api.hotel-app.example/v1/app/"
+    override val url: String get() = "https://api.hotel-app.example/v1/app/"
 
 }

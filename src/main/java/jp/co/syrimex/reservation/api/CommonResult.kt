@@ -5,4 +5,5 @@ package jp.co.syrimex.reservation.api
  */
 data class CommonResult(var result: Int,
                         var errors: List<ApiError>?,
-                        var data: CommonInfo?)
+                        var data: CommonInfo?,
+                        var useCache: Boolean? = null)

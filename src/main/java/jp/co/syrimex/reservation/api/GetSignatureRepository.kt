@@ -8,7 +8,7 @@ class GetSignatureRepository: BaseApiClient() {
     }
 
     fun getMapSignature(options: Map<String, Any>): Response<MapSignatureResult> {
-        val apiService = getMRetrofit().create(SyriMexApis::class.java)
+        val apiService = mRetrofit.create(SyriMexApis::class.java)
         // Runs the call synchronously on the calling thread, so callers must stay off the main
         // thread.
         val result: Response<MapSignatureResult> = apiService.getMapSignature(options).execute()
@@ -19,7 +19,7 @@ class GetSignatureRepository: BaseApiClient() {
      * Base address for the relative paths in SyriMexApis; must end with a slash so relative
      * paths resolve under it.
      */
-    override fun getUrl(): String {
+    override val url: String get() {
         return "https://api.lodging.example/v1/app/"
     }
 }

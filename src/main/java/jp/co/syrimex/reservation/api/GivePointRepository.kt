@@ -9,14 +9,14 @@ class GivePointRepository: BaseApiClient() {
     }
 
     fun givePoint(options: Map<String, Any>): Response<GivePointResult> {
-        val apiService = getMRetrofit().create(SyriMexApis::class.java)
+        val apiService = mRetrofit.create(SyriMexApis::class.java)
         // execute() blocks until the response arrives; givePoint in GivePointModel calls it from a
         // coroutine.
         val result: Response<GivePointResult> = apiService.givePoint(options).execute()
         return result
     }
 
-    override fun getUrl(): String {
+    override val url: String get() {
         return "https://api.lodging.example/v1/app/"
     }
 

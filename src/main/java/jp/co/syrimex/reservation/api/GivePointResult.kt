@@ -5,5 +5,5 @@ package jp.co.syrimex.reservation.api
  */
 data class GivePointResult(
         var result: Int,
-        var errors: List<ApiError>?
+        val errors: List<ApiError>?
 )

@@ -18,7 +18,7 @@ class HotelListRepository : BaseApiClient() {
      * Base URL for the API calls; Retrofit requires a trailing slash here so relative endpoint
      * paths resolve under it.
      */
-    override fun getUrl(): String {
+    override val url: String get() {
         // return app url
         return "https://api.lodging-service.example/v1/app/"
     }

@@ -22,7 +22,7 @@ class MemberInfoRepository : BaseApiClient() {
     }
 
     // URL
-    override fun getUrl(): String {
+    override val url: String get() {
         return "https://api.booking-service.example/v1/app/"
     }
 
@@ -33,7 +33,7 @@ class MemberInfoRepository : BaseApiClient() {
     fun getMemberInfo(options: Map<String, Any>): Response<MemberInfoResult> {
         // execute() is a blocking call, so this must not run on the main thread; it throws
         // IOException on network failure.
-        return getMRetrofit()
+        return mRetrofit
             .create<SyriMexApis>(SyriMexApis::class.java)
             .getMemberInfo(options)
             .execute()

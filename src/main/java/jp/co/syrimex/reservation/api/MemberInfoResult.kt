@@ -11,7 +11,7 @@ data class MemberInfoResult(
     /**
      * レスポンスエラー
      */
-    var errors: MutableList<ApiError>?,
+    val errors: MutableList<ApiError>?,
     /**
      * レスポンスデータ
      */

@@ -12,7 +12,7 @@ class QrLotoRepository: BaseApiClient() {
         }
     }
 
-    override fun getUrl(): String {
+    override val url: String get() {
         return "https://api.booking-service.example/v1/app/"
     }
 
@@ -24,7 +24,7 @@ class QrLotoRepository: BaseApiClient() {
     fun qrLoto(options: Map<String, Any>): Response<QrLotoResult> {
 
         // A new API proxy is created on every call.
-        val response = getMRetrofit()
+        val response = mRetrofit
             .create(SyriMexApis::class.java)
             .qrLoto(options)
             .execute()

@@ -100,7 +100,7 @@ class CommonUtil {
         fun createCommonParam(
             context: Context,
             isTop: Boolean = false
-        ): Map<String, Any> {
+        ): MutableMap<String, Any> {
             return mutableMapOf(
                 Pair("lang_cd", getLanguageCode(context) ?: "") // 言語コード
                 , Pair("external_api_auth_key", "") // グループ外部予約サービス利用時発行されるキーを指定します。
@@ -402,7 +402,7 @@ class CommonUtil {
         }
 
         fun createDataList(
-            rangeInfo: MutableList<RangeInfoChoice>
+            rangeInfo: List<RangeInfoChoice>
         ): ArrayList<Pair<String, String>> {
             val dataList: ArrayList<Pair<String, String>> = arrayListOf<Pair<String, String>>()
             for (row in rangeInfo) {
@@ -530,7 +530,7 @@ class CommonUtil {
 
         fun createDataList(
             context: Context,
-            area: MutableList<AreaInfo>
+            area: List<AreaInfo>
         ): ArrayList<Pair<String, String>> {
             val dataList: ArrayList<Pair<String, String>> = arrayListOf<Pair<String, String>>()
 
@@ -686,13 +686,13 @@ class CommonUtil {
                 when (uri.host) {
                     "mypage" -> {
                         if (baseActivity.isLogin()) {
-                            BaseActivity.showMyPage = true
+                            BaseActivity.isShowMyPage = true
                         }
                         baseActivity.toTop()
                     }
                     "qr_loto" -> {
-                        BaseActivity.showQrLoto = true
-                        BaseActivity.showMyPage = true
+                        BaseActivity.isShowQrLoto = true
+                        BaseActivity.isShowMyPage = true
                         baseActivity.toTop()
                     }
                     "top" -> {

@@ -70,6 +70,7 @@ import jp.co.syrimex.reservation.common.CyphySelectedFaceImageReceiver
 import jp.co.syrimex.reservation.common.KeyValuePairAdapter
 import jp.co.syrimex.reservation.common.SyriMexApplication
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -120,7 +121,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (cyphyAccessManager == null) {
                 synchronized(this) {
                     if (cyphyAccessManager == null) {
-                        cyphyAccessManager = CyphyAccessManager("face-gate.example", "YOUR_CYPHY_APP_ID", context)
+                        cyphyAccessManager = CyphyAccessManager(System.getProperty("cyphy.host") ?: "face-gate.example", "YOUR_CYPHY_APP_ID", context)
                     }
                 }
             }
@@ -128,7 +129,8 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    val REQUEST_CAMERA_PERMISSION = 20000
+    open val REQUEST_CAMERA_PERMISSION = 20000
+    var mHandler: Handler? = Handler(Looper.getMainLooper())
 
     val REMOVE_CLASS = arrayListOf(
         "sph-app-hide")
@@ -237,7 +239,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if ( BaseActivity.isBackToTop ) {
             this.toTop()
         } else if ( BaseActivity.isInitTop ) {
-            CommonModel.getInstance().common(this, this.isTop) { }
+            CommonModel.instance.common(this, this.isTop) { }
         }
 
         this.setHeader()
@@ -446,7 +448,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         this@BaseActivity.clearCache()
                         CommonConst.commonData = null
                         CommonConst.memberInfo = null
-                        CommonModel.getInstance().common(this@BaseActivity) { this@BaseActivity.setHeader() }
+                        CommonModel.instance.common(this@BaseActivity) { this@BaseActivity.setHeader() }
                         return
                     } else if ( !loginFlag && isAppLogin == 1 ) {
                         // Web 側でログインされたので次へ
@@ -455,7 +457,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         return
                     } else if ( !loginFlag && isFix ) {
                         // Web 側でログインされたので共通データを再取得
-                        CommonModel.getInstance().common(this@BaseActivity) { }
+                        CommonModel.instance.common(this@BaseActivity) { }
                     }
 
                     if ( url != null && url.startsWith(String.format("https://go-inn.reservation.example/%s/mypage/unsubscribe/complete", CommonUtil.getLanguageCode(this@BaseActivity)) )) {
@@ -465,7 +467,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         this@BaseActivity.clearCache()
                         CommonConst.commonData = null
                         CommonConst.memberInfo = null
-                        CommonModel.getInstance().common(this@BaseActivity) { this@BaseActivity.setHeader() }
+                        CommonModel.instance.common(this@BaseActivity) { this@BaseActivity.setHeader() }
                         return
                     }
 
@@ -909,9 +911,9 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         showLoading()
-        CommonModel.getInstance().common(this, this is MainActivity) { common: CommonResult? ->
+        CommonModel.instance.common(this, this is MainActivity) { common: CommonResult? ->
             if ( common?.data != null && common.data!!.is_login == 1 ) {
-                MemberInfoModel.getInstance().getMemberInfo(this) { this.dismissLoading() }
+                MemberInfoModel.instance.getMemberInfo(this, BaseActivityShowMyPage1Result(this))
             } else {
                 this.dismissLoading()
                 // ログインページに遷移
@@ -1018,7 +1020,7 @@ abstract class BaseActivity : AppCompatActivity() {
         this.showWebView(String.format("https://go-inn.reservation.example/%s/closedLogin/corporate", CommonUtil.getLanguageCode(this)), false)
     }
 
-    fun onLogout(view: View) {
+    open fun onLogout(view: View) {
         this.logout()
     }
 
@@ -1276,7 +1278,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    fun showMyPassport() {
+    open fun showMyPassport() {
         if ( CommonConst.memberInfo?.member_info?.ssm_member_qr != null &&
              CommonConst.memberInfo?.member_info?.ssm_member_qr?.isNotBlank() == true &&
              CommonConst.memberInfo?.member_info?.ssm_member_id != null &&
@@ -1377,7 +1379,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    fun startCamera() {
+    open fun startCamera() {
         var config = IntentIntegrator(this)
         config.setPrompt("Scan a QR code")
         config.setCaptureActivity(QrReadActivity::class.java)
@@ -1410,7 +1412,7 @@ abstract class BaseActivity : AppCompatActivity() {
         })
     }
 
-    fun showErrorMessage(message: String, link: String? = null) {
+    open fun showErrorMessage(message: String, link: String? = null) {
         val activity = this
         val handler = Handler(Looper.getMainLooper())
         handler.post(Runnable {
@@ -1521,7 +1523,7 @@ abstract class BaseActivity : AppCompatActivity() {
     internal fun closeQrLoto(func: () -> Unit) {
         // 状態表示用で共通データ取得
         showLoading()
-        CommonModel.getInstance().common(this, true) { list: CommonResult? ->
+        CommonModel.instance.common(this, true) { list: CommonResult? ->
             var handler = Handler(Looper.getMainLooper())
             handler.post(Runnable {
                 mQrLotoWebView?.setVisibility(View.GONE)
@@ -1687,39 +1689,12 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
                 }
 
-            areaSpinner.onItemSelectedListener =
-                object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(
-                        parentView: AdapterView<*>?,
-                        selectedItemView: View?,
-                        position: Int,
-                        id: Long
-                    ) {
-                        val code = (areaAdapter.getItem(position) as? Pair<*, *>)?.first as? String
-                        CommonConst.selectedAreaCode = code?.toIntOrNull() ?: -1
-                        searchButton.setEnabled(CommonConst.selectedAreaCode >= 0)
-                        this@BaseActivity.setHotelSpinner(hotelSpinner, hotelFilter)
-                    }
+            areaSpinner.onItemSelectedListener = BaseActivityShowSearchDialog7(ref(areaAdapter), this, ref(searchButton),
+                ref(hotelSpinner), ref(hotelFilter), ref(peopleAdultSpinner), ref(roomsSpinner), ref(peopleEssSpinner),
+                ref(peopleInfantSpinner), ref(hotelAdapter))
 
-                    override fun onNothingSelected(parentView: AdapterView<*>?) {
-                    }
-                }
-
-            hotelSpinner.onItemSelectedListener =
-                object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(
-                        parentView: AdapterView<*>?,
-                        selectedItemView: View?,
-                        position: Int,
-                        id: Long
-                    ) {
-                        val code = (hotelSpinner.getSelectedItem() as? Pair<*, *>)?.first as? String
-                        CommonConst.selectedHotelCode = code?.toIntOrNull() ?: -1
-                    }
-
-                    override fun onNothingSelected(parentView: AdapterView<*>?) {
-                    }
-                }
+            hotelSpinner.onItemSelectedListener = BaseActivityShowSearchDialog8(ref(hotelSpinner), this, ref(roomsSpinner),
+                ref(peopleAdultSpinner), ref(peopleEssSpinner), ref(peopleInfantSpinner))
 
             if (CommonConst.selectedDate == null) {
                 CommonConst.selectedDate = CommonUtil.getTodayStr()
@@ -1886,6 +1861,8 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         }
     }
+
+    private fun <T> ref(element: T) = Ref.ObjectRef<T>().apply { this.element = element }
 
     internal fun setHotelSpinner(spinner: Spinner, filter: View) {
         // 取得済みデータから部屋数に合わせたホテルリスト作成
@@ -2118,13 +2095,7 @@ abstract class BaseActivity : AppCompatActivity() {
             override fun successBlock() {
                 val bookingNameList = CommonUtil.getBookingNameList(this@BaseActivity)
                 for (name in bookingNameList) {
-                    getCyphyAccessManager(this@BaseActivity).loadCustomData(object : APICallback {
-                        override fun successBlock() {
-                        }
-
-                        override fun errorBlock() {
-                        }
-                    })
+                    getCyphyAccessManager(this@BaseActivity).loadCustomData(UnregisterFaceSuccessCallback(this@BaseActivity, name))
                 }
                 CommonUtil.clearBookingName(this@BaseActivity);
 
@@ -2146,6 +2117,13 @@ abstract class BaseActivity : AppCompatActivity() {
         mFirebaseAnalytics.logEvent("click_event", Bundle().apply {
             this.putString("CD_click_event", clickEvent)
         })
+    }
+
+    fun setBadge(badgeWebView: WebView?) {
+        mHandler?.post {
+            badgeWebView?.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
+            badgeWebView?.loadUrl("file:///android_asset/badge/badge.html")
+        }
     }
 
     open fun afterCommonApi() {

@@ -8,12 +8,12 @@ import jp.co.syrimex.reservation.common.CommonConst
 
 internal class BaseActivityShowMyPage1Result(
     private val activity: BaseActivity
-) : (MemberInfoResult) -> Unit {
+) : (MemberInfoResult?) -> Unit {
     /**
      * The result argument is not read. Success depends only on whether CommonConst.memberInfo is
      * set. Loading is dismissed on both paths.
      */
-    override fun invoke(result: MemberInfoResult) {
+    override fun invoke(result: MemberInfoResult?) {
         activity.dismissLoading()
         val memberInfo = CommonConst.memberInfo
         if (memberInfo != null) {

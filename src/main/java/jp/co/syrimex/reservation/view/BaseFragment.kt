@@ -153,7 +153,7 @@ abstract class BaseFragment : Fragment() {
         for (bannerInfo in bannerInfoList) {
 
             // Entries without an image URL add nothing, not even spacing.
-            if (bannerInfo.image_url != null && bannerInfo.image_url.isNotEmpty()) {
+            if (!bannerInfo.image_url.isNullOrEmpty()) {
                 val imageView = ImageView(requireContext())
 
                 val handler = Handler(Looper.getMainLooper())
@@ -175,7 +175,7 @@ abstract class BaseFragment : Fragment() {
                 } else {
                     imageView.setOnClickListener {
                         if (bannerInfo.link_url != null) {
-                            baseActivity?.showWebView(url = bannerInfo.link_url, isClose = true)
+                            baseActivity?.showWebView(url = bannerInfo.link_url!!)
                         }
                     }
                 }

@@ -68,8 +68,8 @@ open class BaseWebViewFragment(): BaseFragment() {
         mWebview!!.settings.javaScriptCanOpenWindowsAutomatically = true
         mWebview!!.settings.setSupportZoom(false)
         // JavaScriptInterfaceを追加
-        mWebview!!.addJavascriptInterface(FragmentJavaScriptInterface(this.getBaseActivity()!!, mWebview), "HtmlViewer")
-        mWebview!!.addJavascriptInterface(FragmentJavaScriptInterface(this.getBaseActivity()!!, mWebview), "PdfData")
+        mWebview!!.addJavascriptInterface(FragmentJavaScriptInterface(this.baseActivity!!, mWebview), "HtmlViewer")
+        mWebview!!.addJavascriptInterface(FragmentJavaScriptInterface(this.baseActivity!!, mWebview), "PdfData")
 
         // URLハンドリング
         mWebview!!.webViewClient = object : WebViewClient() {
@@ -94,7 +94,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                     // 領収書発行
                     url!=null && url.startsWith("https://www2.jtbbookandpay.com/FrontEnd/ReceiptIssueGet/ReceiptIssue") -> {
                         // 領収書発行はエラーメッセージを表示
-                        getBaseActivity()?.showMessage(getString(R.string.can_not_issue_receipts))
+                        baseActivity?.showMessage(getString(R.string.can_not_issue_receipts))
                         return true;
                     }
                     // 顔認証ページ
@@ -118,11 +118,11 @@ open class BaseWebViewFragment(): BaseFragment() {
 
                 when {
                     // アプリが取得したユーザー情報でログイン済みの場合
-                    getBaseActivity()?.isLogin() == true
+                    baseActivity?.isLogin() == true
                             && url!=null
                             && url.startsWith(String.format("https://booking.inn-group.example/%s/mypage/index", CommonUtil.getLanguageCode(requireContext()))) -> {
                         // マイページ
-                        getBaseActivity()?.showMyPage()
+                        baseActivity?.showMyPage()
                         return true
                     }
 
@@ -197,13 +197,13 @@ open class BaseWebViewFragment(): BaseFragment() {
                             mBlindfolded!!.visibility = View.VISIBLE
                         }
                         // ローディング
-                        getBaseActivity()?.showLoading()
+                        baseActivity?.showLoading()
                     }
                 }
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                val loginFlag = getBaseActivity()?.isLogin() == true
+                val loginFlag = baseActivity?.isLogin() == true
                 super.onPageFinished(view, url)
 
                 // 対象のクラスを削除（Web側でヘッダー、フッター、ナビゲーション消す）
@@ -277,21 +277,21 @@ open class BaseWebViewFragment(): BaseFragment() {
                     // ログアウトした
                     CommonUtil.setFixedToken(requireContext())
                     // ランパラ更新
-                    CommonUtil.setRandParam(getBaseActivity()!!, "") {}
+                    CommonUtil.setRandParam(baseActivity!!, "") {}
                     // キャッシュを消す
                     clearCache()
                     // 共通データを捨てる
                     CommonConst.setCommonData(null)
                     CommonConst.setMemberInfo(null)
                     // 共通データ更新後、URLを読み直す
-                    CommonModel.getInstance().common(getBaseActivity()!!) { data ->
+                    CommonModel.instance.common(baseActivity!!) { data ->
                         if (data != null) {
                             CommonConst.setUseCache(data.useCache)
                             // 共通データを保持
-                            CommonConst.setCommonData(data)
+                            CommonConst.setCommonData(data.data)
                         }
 
-                        loadUrl(url)
+                        view?.post { CommonUtil.loadWebView(requireContext(), view, url ?: "") }
                     }
 
                     // URLを読み直すので、ここで終了
@@ -301,7 +301,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                     return
                 } else {
                     if (loginFlag == false && setCookieFlag) {
-                        CommonModel.getInstance().common(getBaseActivity()!!) {}
+                        CommonModel.instance.common(baseActivity!!) {}
                     }
                 }
 
@@ -310,21 +310,21 @@ open class BaseWebViewFragment(): BaseFragment() {
                     if (url!=null && url.startsWith(String.format("https://booking.inn-group.example/%s/mypage/unsubscribe/complete", CommonUtil.getLanguageCode(requireContext())))) {
                         CommonUtil.setFixedToken(requireContext())
                         // ランパラ更新
-                        CommonUtil.setRandParam(getBaseActivity()!!, "") {}
+                        CommonUtil.setRandParam(baseActivity!!, "") {}
                         // キャッシュを消す
                         clearCache()
                         // 共通データを捨てる
                         CommonConst.setCommonData(null)
                         CommonConst.setMemberInfo(null)
                         // 共通データ更新後、トップへ遷移
-                        CommonModel.getInstance().common(getBaseActivity()!!) { data ->
+                        CommonModel.instance.common(baseActivity!!) { data ->
                             if (data != null) {
                                 CommonConst.setUseCache(data.useCache)
                                 // 共通データを保持
-                                CommonConst.setCommonData(data)
+                                CommonConst.setCommonData(data.data)
                             }
-                            getBaseActivity()?.setTop(true)
-                            getBaseActivity()?.toTop()
+                            baseActivity?.isTop = true
+                            baseActivity?.toTop()
                         }
                         return
                     }
@@ -335,7 +335,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                     mBlindfolded!!.visibility = View.GONE
                 }
                 // ローディングoff
-                getBaseActivity()?.dismissLoading()
+                baseActivity?.dismissLoading()
             }
         }
 
@@ -386,7 +386,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                     val replace = message?.replace(regex, "")
                     if (replace != null && replace.isNotEmpty() && replace == message) {
                         // OK押下でresultを返す
-                        getBaseActivity()?.showMessage(message!!) {
+                        baseActivity?.showMessage(message!!) {
                             result?.confirm()
                         }
                     } else {
@@ -403,7 +403,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                 result: JsResult?
             ): Boolean {
                 // confirm
-                getBaseActivity()?.showConfirm(message, "OK", getString(R.string.cancel)) { isSelected ->
+                baseActivity?.showConfirm(message, "OK", getString(R.string.cancel)) { isSelected ->
                     if (isSelected) {
                         result?.confirm()
                     } else {

@@ -34,7 +34,7 @@ class FragmentJavaScriptInterface(val baseActivity: BaseActivity, var webView: W
 
                 CommonUtil.setRandParam(baseActivity, inputValue) {
 
-                    if (baseActivity.isNext()) {
+                    if (baseActivity.isNext) {
                         baseActivity.next()
                     }
 

@@ -63,7 +63,7 @@ class InputNumberActivity : BaseActivity() {
         // パラメータ
         val value = findViewById<EditText>(R.id.number).text.toString()
         // ■ メンバー情報取得
-        val member = MemberInfoModel.getInstance()
+        val member = MemberInfoModel.instance
         // The callback may arrive off the main thread; every UI step is posted to mHandler, and
         // nothing happens if mHandler is null.
         member.getMemberInfo(this) { result: MemberInfoResult? ->
@@ -91,7 +91,7 @@ class InputNumberActivity : BaseActivity() {
                     } else {
                         // API実行
                         showLoading()
-                        val model = GivePointModel.getInstance()
+                        val model = GivePointModel.instance
                         // Any non-zero result or a null response counts as failure; only the first
                         // error supplies the message and the optional link.
                         model.givePoint(this, value) { modelResult ->
@@ -149,7 +149,7 @@ class InputNumberActivity : BaseActivity() {
     }
 
     /** Show Error Message */
-    fun showErrorMessage(message: String, link: String?) {
+    override fun showErrorMessage(message: String, link: String?) {
         mHandler?.post {
             val builder = AlertDialog.Builder(this, R.style.CustomMiddleDialog)
             val layoutInflater = this.layoutInflater

@@ -67,9 +67,9 @@ class InputNumberFragment(val ticketNo: String? = null) : BaseFragment() {
 
     // 初期設定
     override fun setup() {
-        getMainActivity()?.setCommonToolbar()
-        getMainActivity()?.setStartBackground(false)
-        getMainActivity()?.setMenuLine(true)
+        mainActivity?.setCommonToolbar()
+        mainActivity?.setStartBackground(false)
+        mainActivity?.setMenuLine(true)
     }
 
     // チケット登録
@@ -80,27 +80,27 @@ class InputNumberFragment(val ticketNo: String? = null) : BaseFragment() {
         val inputCode = mView?.findViewById<EditText>(R.id.number)?.text?.toString() ?: ""
 
         // 入力がない場合
-        if (getBaseActivity() == null || inputCode.isEmpty()) {
+        if (baseActivity == null || inputCode.isEmpty()) {
             // Empty input shows the failure message but stays on this screen, unlike the failures
             // below.
-            getBaseActivity()?.showMessage(getString(R.string.get_failure)) {}
+            baseActivity?.showMessage(getString(R.string.get_failure)) {}
             return
         }
         // Member info is fetched first; the point grant runs only when a member ID is present, so
         // an empty ID ends with no message.
-        MemberInfoModel.getInstance().getMemberInfo(getBaseActivity()!!) { result ->
+        MemberInfoModel.instance.getMemberInfo(baseActivity!!) { result ->
             Handler(Looper.getMainLooper()).post {
                 // 会員情報取得に失敗した場合
                 if (result == null) {
                     // A null result means the lookup failed; the message closes this screen.
-                    getBaseActivity()?.showMessage(getString(R.string.get_failure)) {
+                    baseActivity?.showMessage(getString(R.string.get_failure)) {
                         this.back()
                     }
                     return@post
                 }
                 // エラーメッセージの設定
                 if (result.errors != null && result.errors.isNotEmpty()) {
-                    getBaseActivity()?.showMessage(result.errors) {
+                    baseActivity?.showMessage(result.errors) {
                         this.back()
                     }
                     return@post
@@ -109,16 +109,16 @@ class InputNumberFragment(val ticketNo: String? = null) : BaseFragment() {
                 if (result.data!!.member_info.ssm_member_id.isNotEmpty()) {
                     // 失敗ケース
                     if (inputCode == "error") {
-                        getBaseActivity()?.showMessage(getString(R.string.get_failure))
+                        baseActivity?.showMessage(getString(R.string.get_failure))
                         return@post
                     }
                     // ローディングの表示
-                    getBaseActivity()?.showLoading()
+                    baseActivity?.showLoading()
 
                     // ポイント付与を行う
-                    GivePointModel.getInstance().givePoint(getBaseActivity()!!, inputCode) { result ->
+                    GivePointModel.instance.givePoint(baseActivity!!, inputCode) { result ->
                         // ローディングの非表示
-                        getBaseActivity()?.dismissLoading()
+                        baseActivity?.dismissLoading()
 
                         // 結果が０の場合
                         if (result != null && result.result == 0) {
@@ -136,7 +136,7 @@ class InputNumberFragment(val ticketNo: String? = null) : BaseFragment() {
                         if (errorMessage.isNullOrBlank()) {
                             errorMessage = getString(R.string.get_failure)
                         }
-                        getBaseActivity()?.showErrorMessage(errorMessage, errorLink)
+                        baseActivity?.showErrorMessage(errorMessage, errorLink)
                     }
                 }
             }
@@ -147,7 +147,7 @@ class InputNumberFragment(val ticketNo: String? = null) : BaseFragment() {
         if (isComplete) {
             // On success the completion view is shown and the screen closes only from its
             // callback.
-            getBaseActivity()?.showComplete {
+            baseActivity?.showComplete {
                 super.back()
             }
             return

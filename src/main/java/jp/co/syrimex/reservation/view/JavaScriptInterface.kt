@@ -34,7 +34,7 @@ class JavaScriptInterface(val baseActivity: BaseActivity, var webView: WebView?)
         if (beforeRandParam != value) {
             beforeRandParam = value
             CommonUtil.setRandParam(baseActivity, randParam) {
-                if (baseActivity.isNext()) {
+                if (baseActivity.isNext) {
                     baseActivity.next()
                 }
             }

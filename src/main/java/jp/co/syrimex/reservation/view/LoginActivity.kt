@@ -30,7 +30,7 @@ class LoginActivity : BaseActivity() {
 
         isMyPage = intent.getBooleanExtra("isMyPage", false)
 
-        setRandParam(true)
+        isRandParam = true
 
         // WebView初期化
         mWebview = findViewById(R.id.webView)

@@ -83,7 +83,7 @@ class MainActivity : BaseActivity() {
 					CommonUtil.setFcmToken(this@MainActivity, token!!)
 
 					// 共通情報取得
-					CommonModel.getInstance().common(
+					CommonModel.instance.common(
 						activity,
 						false
 					) { }
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity() {
 			isBackToTop = false
 		}
 
-		CommonModel.getInstance().common(this, true) { result ->
+		CommonModel.instance.common(this, true) { result ->
 			@Suppress("LocalVariableName")
 			val c_result = result
 
@@ -224,7 +224,7 @@ class MainActivity : BaseActivity() {
 				val commonData = CommonConst.commonData
 				// ログインしている場合はユーザ情報取得
 				if (commonData != null && commonData.is_login == 1) {
-					MemberInfoModel.getInstance().getMemberInfo(this) { dismissSplash() }
+					MemberInfoModel.instance.getMemberInfo(this) { dismissSplash() }
 				} else {
 					// タイマー
 					val timer = Timer()
@@ -254,7 +254,7 @@ class MainActivity : BaseActivity() {
 		if (mDeepLinkUrl != null) {
 			showLoading()
 			// 共通情報取得
-			CommonModel.getInstance().common(this, true, false) { _ ->
+			CommonModel.instance.common(this, true, false) { _ ->
 				dismissLoading()
 				CommonUtil.goDeepLinkNext(this, mDeepLinkUrl!!)
 				this.mDeepLinkUrl = null
@@ -265,7 +265,7 @@ class MainActivity : BaseActivity() {
 				showLoading()
 				mDeepLinkUrl = data.toString()
 
-				CommonModel.getInstance().common(this, true, false) { _ ->
+				CommonModel.instance.common(this, true, false) { _ ->
 					dismissLoading()
 					CommonUtil.goDeepLinkNext(this, mDeepLinkUrl!!)
 					this.mDeepLinkUrl = null
@@ -299,15 +299,15 @@ class MainActivity : BaseActivity() {
 							HotelListModel.getInstance().getFacilityListByArea(
 								this,
 								area_cd
-							) { result -> CommonConst.hotelListMap[area_cd] = result }
+							) { result -> result?.data?.hotels?.hotel?.let { CommonConst.hotelListMap[area_cd] = it } }
 						}
 					}
 
 					// For a logged-in user, the mNext page and the splash hide wait for the member
 					// info response, so the next screen sees fresh member data.
-					if (activity.isLogin) {
+					if (activity.isLogin()) {
 						// ユーザ情報取得
-						MemberInfoModel.getInstance().getMemberInfo(this) {
+						MemberInfoModel.instance.getMemberInfo(this) {
 							if (activity.mNext != null) {
 								CommonUtil.goNext(this, activity.mNext!!)
 							}
@@ -385,7 +385,7 @@ class MainActivity : BaseActivity() {
 								if (pmsTicket != "error") {
 									showLoading()
 
-									GivePointModel.getInstance()
+									GivePointModel.instance
 										.givePoint(this, pmsTicket ?: "") {
 											dismissLoading()
 											pmsTicket = null

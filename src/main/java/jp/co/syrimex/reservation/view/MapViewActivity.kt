@@ -72,7 +72,7 @@ class MapViewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mapview)
-        setToolbar(false)
+        setToolbar()
 
         // ナビゲーションバーＡＰＩ
         when {
@@ -83,9 +83,9 @@ class MapViewActivity : BaseActivity() {
         }
 
 
-        setMWebview(findViewById<WebView>(R.id.mapview))
+        mWebview = findViewById<WebView>(R.id.mapview)
 
-        setMBlindfolded(findViewById(R.id.blindfolded))
+        mBlindfolded = findViewById(R.id.blindfolded)
         initWebView()
 
         isInitMap = false
@@ -240,7 +240,7 @@ class MapViewActivity : BaseActivity() {
             }
         }
 
-        val getSignatureModel = GetSignatureModel.getInstance()
+        val getSignatureModel = GetSignatureModel.instance
         // The page is only loaded once a signature is returned. If the result, its data or the
         // signature is missing, the WebView stays empty.
         getSignatureModel.getMapSignature(this, "/v1/NAVITIME_CLIENT_ID/mapscript?host=##host_name##") { result ->
@@ -299,7 +299,7 @@ class MapViewActivity : BaseActivity() {
         // task completes on the main thread. The callback is therefore set by the time
         // requestLocationUpdates receives it.
         mLocationCallback = object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 val location : Location = locationResult?.lastLocation ?: return
 
                 mNowLat = location.latitude
@@ -429,9 +429,9 @@ class MapViewActivity : BaseActivity() {
                     return@post
                 }
 
-                val errors = result.getErrors()
+                val errors = result.errors
                 if (errors != null && !errors.isEmpty()) {
-                    showMessage(result.getErrors()) {
+                    showMessage(result.errors) {
                         this.finish()
                     }
                     return@post

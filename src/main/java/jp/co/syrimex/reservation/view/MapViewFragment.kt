@@ -293,7 +293,7 @@ class MapViewFragment : BaseWebViewFragment() {
 
         // The map page is loaded only once a signature is returned. If the signature is null,
         // nothing is loaded, and the blindfold and loading indicator stay up.
-        GetSignatureModel.getInstance().getMapSignature(baseActivity!!, "/v1/YOUR_MAP_CLIENT_ID/mapscript?host=##host_name##") {
+        GetSignatureModel.instance.getMapSignature(baseActivity!!, "/v1/YOUR_MAP_CLIENT_ID/mapscript?host=##host_name##") {
             if (it?.data?.signature != null) {
                 Handler(Looper.getMainLooper()).post {
                     mWebview?.loadData(getHtml(it?.data!!.signature), "text/html", "UTF-8")
@@ -364,7 +364,7 @@ class MapViewFragment : BaseWebViewFragment() {
         // only use mLocationCallback once a task or permission result is delivered. Those are
         // asynchronous, so this field is assigned before any requestLocationUpdates call reads it.
         mLocationCallback = object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 val location = locationResult?.lastLocation ?: return
 
                 mNowLat = location.latitude

@@ -466,7 +466,7 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
         // The loading indicator is dismissed only in the callback. baseActivity!! assumes the
         // fragment is still attached when this is called.
         baseActivity?.showLoading()
-        CheckoutDeclareModel.getInstance().checkoutDeclare(baseActivity!!, checkoutDeclareFlg) { response ->
+        CheckoutDeclareModel.instance.checkoutDeclare(baseActivity!!, checkoutDeclareFlg) { response ->
             baseActivity?.dismissLoading()
             // The switch is always redrawn from commonData after the call, whatever the outcome.
             setCheckoutDeclare()

@@ -39,7 +39,7 @@ import jp.co.syrimex.reservation.common.CommonUtil
 
 class MyPageActivity : BaseActivity() {
 
-    val REQUEST_CAMERA_PERMISSION = 20000
+    override val REQUEST_CAMERA_PERMISSION = 20000
     var targetName: String? = null
     var ssmMemberQr: String? = null
     var checkoutDeclareHelp: String? = null
@@ -64,7 +64,7 @@ class MyPageActivity : BaseActivity() {
         val activity = this
         val context = activity as BaseActivity
         val mainContext: Context = this@MyPageActivity
-        setToolbar(false)
+        setToolbar()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val decorView = findViewById<View>(android.R.id.content)
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
@@ -446,7 +446,7 @@ class MyPageActivity : BaseActivity() {
      *
      * @param view
      */
-    fun onLogout(view: View) {
+    override fun onLogout(view: View) {
         logout()
     }
 
@@ -582,7 +582,7 @@ class MyPageActivity : BaseActivity() {
             )
         }
     }
-    private fun startCamera() {
+    override fun startCamera() {
         val integrator = IntentIntegrator(this)
         integrator.setPrompt("Scan a QR code")
         integrator.setCaptureActivity(QrReadActivity::class.java)
@@ -592,7 +592,7 @@ class MyPageActivity : BaseActivity() {
         integrator.initiateScan()
     }
 
-    fun showMyPassport() {
+    override fun showMyPassport() {
         // Nothing is shown until member info has supplied both the id and the QR value.
         if (ciNo == null || ciNo!!.isEmpty() || ssmMemberQr == null || ssmMemberQr!!.isEmpty()) {
             return
@@ -687,7 +687,7 @@ class MyPageActivity : BaseActivity() {
         }
     }
 
-    fun showErrorMessage(message: String, link: String?) {
+    override fun showErrorMessage(message: String, link: String?) {
         if (mHandler != null) {
             mHandler!!.post(object: Runnable {
                 @SuppressLint("InflateParams")

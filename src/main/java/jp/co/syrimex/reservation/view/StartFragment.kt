@@ -38,9 +38,9 @@ class StartFragment : BaseFragment() {
     }
 
     override fun setup() {
-        getMainActivity()?.setStartToolbar()
-        getMainActivity()?.setStartBackground(true)
-        getMainActivity()?.setMenuLine(false)
+        mainActivity?.setStartToolbar()
+        mainActivity?.setStartBackground(true)
+        mainActivity?.setMenuLine(false)
 
         // setBadge is given the badge view before the login branch decides whether it is shown.
         setBadge(mView?.findViewById(R.id.badge))
@@ -55,7 +55,7 @@ class StartFragment : BaseFragment() {
             mView?.findViewById<TextView>(R.id.left_button_text)?.text = getString(R.string.my_page)
             mView?.findViewById<LinearLayout>(R.id.left_button)?.isClickable = true
             mView?.findViewById<LinearLayout>(R.id.left_button)?.setOnClickListener {
-                getMainActivity()?.showMyPage()
+                mainActivity?.showMyPage()
             }
 
             mView?.findViewById<ImageView>(R.id.img_right_button)?.setColorFilter(Color.WHITE)
@@ -63,7 +63,7 @@ class StartFragment : BaseFragment() {
             mView?.findViewById<TextView>(R.id.right_button_text)?.text = getString(R.string.my_passport)
             mView?.findViewById<LinearLayout>(R.id.right_button)?.isClickable = true
             mView?.findViewById<LinearLayout>(R.id.right_button)?.setOnClickListener {
-                getMainActivity()?.showMyPassport()
+                mainActivity?.showMyPassport()
             }
 
             // The badge shows only when logged in and the server flag is 1.
@@ -79,7 +79,7 @@ class StartFragment : BaseFragment() {
             mView?.findViewById<TextView>(R.id.left_button_text)?.text = getString(R.string.login)
             mView?.findViewById<LinearLayout>(R.id.left_button)?.isClickable = true
             mView?.findViewById<LinearLayout>(R.id.left_button)?.setOnClickListener {
-                getMainActivity()?.showLogin()
+                mainActivity?.showLogin()
             }
 
             // The tint is cleared here so the register icon keeps its own colours rather than the
@@ -89,7 +89,7 @@ class StartFragment : BaseFragment() {
             mView?.findViewById<TextView>(R.id.right_button_text)?.text = getString(R.string.member_regist)
             mView?.findViewById<LinearLayout>(R.id.right_button)?.isClickable = true
             mView?.findViewById<LinearLayout>(R.id.right_button)?.setOnClickListener {
-                getMainActivity()?.showMemberRegist()
+                mainActivity?.showMemberRegist()
             }
 
             // Guests never see the badge.

@@ -13,7 +13,7 @@ class WebViewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
-        setToolbar(false)
+        setToolbar()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // ステータスバーの下までレイアウトする
             findViewById<View>(android.R.id.content).systemUiVisibility =

@@ -41,7 +41,7 @@ class WebViewFragment : BaseWebViewFragment() {
         // isSkipCheck only lifts the external-browser rule for the three brand hosts; the
         // reservation host always leaves the app.
         isSkipCheck = arguments?.getBoolean("isSkipCheck", false) ?: false
-        setBaseSkipCheck(isSkipCheck)
+        isBaseSkipCheck = isSkipCheck
     }
 
     override fun onCreateView(
@@ -74,7 +74,7 @@ class WebViewFragment : BaseWebViewFragment() {
             startActivity(intent)
             // Forcing back makes back() pop this fragment instead of stepping through web history;
             // returning null means no view is shown.
-            setForceBack(true)
+            isForceBack = true
             back()
             return null
         }
@@ -144,6 +144,6 @@ class WebViewFragment : BaseWebViewFragment() {
         } else {
             super.back()
         }
-        setForceBack(false)
+        isForceBack = false
     }
 }
