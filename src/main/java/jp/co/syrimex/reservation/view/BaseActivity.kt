@@ -146,6 +146,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The API client reads the token through the current activity, and the first calls go out from onCreate.
+        SyriMexApplication.setBaseActivity(this)
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             var languageCode = CommonUtil.getLanguageCode(this)
             val locale = Locale(languageCode ?: "ja")
