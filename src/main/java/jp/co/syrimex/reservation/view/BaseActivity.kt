@@ -1082,7 +1082,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         mDrawerLayout?.closeDrawers()
         // MainActivity に遷移
-        if ( isStart ) {
+        if ( isStart || findViewById<View>(R.id.container) == null ) {
             val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("isSkipCheck", isSkipCheck)

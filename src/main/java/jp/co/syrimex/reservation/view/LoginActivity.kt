@@ -31,6 +31,8 @@ class LoginActivity : BaseActivity() {
         isMyPage = intent.getBooleanExtra("isMyPage", false)
 
         isRandParam = true
+        // ログイン後の遷移先は MainActivity で開く
+        isStart = true
 
         // WebView初期化
         mWebview = findViewById(R.id.webView)

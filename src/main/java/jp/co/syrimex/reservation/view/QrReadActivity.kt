@@ -43,7 +43,7 @@ class QrReadActivity : BaseActivity() {
     }
 
     /**
-     * Sets the private SCANNER_ALPHA of ViewfinderView by reflection to a single 0 alpha, so the
+     * Sets the private SCANNER_ALPHA of ViewfinderView by reflection to all 0 alphas, so the
      * laser line is drawn invisible. A rename of that field in the library throws
      * NoSuchFieldException here.
      */
@@ -51,7 +51,7 @@ class QrReadActivity : BaseActivity() {
         val viewfinderView =
             ViewfinderView::class.java.getDeclaredField("SCANNER_ALPHA")
         viewfinderView.isAccessible = true
-        viewfinderView[decoratedBarcodeView.viewFinder] = intArrayOf(0)
+        (viewfinderView[decoratedBarcodeView.viewFinder] as IntArray).fill(0)
     }
 
     override fun next() {}
