@@ -89,6 +89,15 @@ class WebViewLoginTest : AppTest() {
     /** A page's pending dialog answer: confirm() reports to [answers]; cancel() is recorded by the shadow. */
     private fun jsResult(answers: MutableList<Boolean>) = object : JsResult({ r -> answers += r.result }) {}
 
+    /** Plays the login page: it sets the member's cookies (token, logged in) and finishes loading. */
+    private fun playLogin(login: LoginActivity, token: String) {
+        val web = login.mWebview!!
+        val page = shadowOf(web).lastLoadedUrl
+        CookieManager.getInstance().setCookie(page, "fixedToken=$token")
+        CookieManager.getInstance().setCookie(page, "appLogin=1")
+        shadowOf(web).webViewClient.onPageFinished(web, page)
+    }
+
     private fun navItem(activity: BaseActivity, text: Int): View {
         val found = ArrayList<View>()
         activity.mHeaderView!!.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT)
@@ -255,9 +264,7 @@ class WebViewLoginTest : AppTest() {
 
         (shadowOf(web).getJavascriptInterface("HtmlViewer") as JavaScriptInterface).getValue("rp-login")
         assertEquals("rp-login", CommonUtil.getRandParam(app))
-        CookieManager.getInstance().setCookie(page, "fixedToken=member-token-1")
-        CookieManager.getInstance().setCookie(page, "appLogin=1")
-        shadowOf(web).webViewClient.onPageFinished(web, page)
+        playLogin(activity, "member-token-1")
         assertEquals("member-token-1", CommonUtil.getFixedToken(app))
 
         ok(awaitMessage(activity.getString(R.string.login_success)))
@@ -269,11 +276,7 @@ class WebViewLoginTest : AppTest() {
     @Test
     fun unknownTokenEndsInLoginFailure() {
         val activity = start(LoginActivity::class.java)
-        val web = activity.mWebview!!
-        val page = shadowOf(web).lastLoadedUrl
-        CookieManager.getInstance().setCookie(page, "fixedToken=nobody")
-        CookieManager.getInstance().setCookie(page, "appLogin=1")
-        shadowOf(web).webViewClient.onPageFinished(web, page)
+        playLogin(activity, "nobody")
         ok(awaitMessage(activity.getString(R.string.login_failure)))
         assertTrue(activity.isFinishing)
         assertEquals(null, CommonConst.memberInfo)
@@ -332,17 +335,22 @@ class WebViewLoginTest : AppTest() {
         assertTrue(login.getBooleanExtra(BaseActivity.KEY_IS_WEBVIEW, false))
 
         CommonUtil.goNext(activity, "https://advance.reservation.jp/syrimex/s_sp/rsv/pnt_give_redirect.aspx?ticketno=PMS-2026-0002")
-        awaitStarted(activity) { it.getStringExtra(BaseActivity.KEY_NEXT_URL)?.contains("PMS-2026-0002") == true }
+        val ticketLogin = awaitStarted(activity) { it.getStringExtra(BaseActivity.KEY_NEXT_URL)?.contains("PMS-2026-0002") == true }
 
-        // After the login the next URL opens in the web view.
-        val loginActivity = start(LoginActivity::class.java, login)
-        val web = loginActivity.mWebview!!
-        val page = shadowOf(web).lastLoadedUrl
-        CookieManager.getInstance().setCookie(page, "fixedToken=member-token-2")
-        CookieManager.getInstance().setCookie(page, "appLogin=1")
-        shadowOf(web).webViewClient.onPageFinished(web, page)
-        ok(awaitMessage(loginActivity.getString(R.string.login_success)))
-        assertEquals("https://go.reservation.jp/ja/campaign?c=7", awaitStarted(loginActivity) { it.hasExtra("url") }.getStringExtra("url"))
-        assertTrue(loginActivity.isFinishing)
+        // After the login the next URL opens: a page in the web view, a ticket URL in number entry.
+        val toWeb = start(LoginActivity::class.java, login)
+        playLogin(toWeb, "member-token-2")
+        ok(awaitMessage(toWeb.getString(R.string.login_success)))
+        assertEquals("https://go.reservation.jp/ja/campaign?c=7", awaitStarted(toWeb) { it.hasExtra("url") }.getStringExtra("url"))
+        assertTrue(toWeb.isFinishing)
+
+        // Logged out again (no token, no common data), the ticket link's login opens number entry.
+        CommonUtil.setFixedToken(app)
+        CommonConst.commonData = null
+        val toTicket = start(LoginActivity::class.java, ticketLogin)
+        playLogin(toTicket, "member-token-2")
+        ok(awaitMessage(toTicket.getString(R.string.login_success)))
+        assertEquals("PMS-2026-0002", awaitStarted(toTicket) { it.getBooleanExtra("is_input_number_page", false) }.getStringExtra("ticket_no"))
+        assertTrue(toTicket.isFinishing)
     }
 }
