@@ -220,6 +220,8 @@ class WebViewLoginTest : AppTest() {
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         idleUntil { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.RIGHT) }
 
+        navItem(activity, R.string.nav_nearby_hotels).performClick()
+        awaitStarted(activity) { it.getBooleanExtra("is_map_page", false) }
         navItem(activity, R.string.nav_official_site).performClick()
         assertEquals(Uri.parse("https://www.inn-brand.example/"), awaitStarted(activity) { it.action == Intent.ACTION_VIEW }.data)
         activity.mHeaderView!!.findViewById<View>(R.id.corporation).performClick()

@@ -893,6 +893,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun onNearbyHotels(view: View) {
+        mDrawerLayout?.closeDrawers()
+        this.showMap()
     }
 
     fun onReservation(view: View) {
