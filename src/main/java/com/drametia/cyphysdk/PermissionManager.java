@@ -38,14 +38,20 @@ public class PermissionManager {
         return new String[] { Manifest.permission.CAMERA };
     }
 
-    /** Asks the user for the needed permissions that are not granted yet. */
-    public void checkPermission() {
+    /** The needed permissions that are not granted yet. */
+    private List<String> missingPermissions() {
         List<String> missing = new ArrayList<>();
         for (String permission : requiredPermissions()) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
+        return missing;
+    }
+
+    /** Asks the user for the needed permissions that are not granted yet. */
+    public void checkPermission() {
+        List<String> missing = missingPermissions();
         if (!missing.isEmpty()) {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), PERMISSION_REQUEST);
         }
@@ -53,11 +59,6 @@ public class PermissionManager {
 
     /** Whether all the needed permissions are granted. */
     public boolean hasPermission() {
-        for (String permission : requiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return missingPermissions().isEmpty();
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Space
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import java.util.Timer
@@ -125,17 +124,7 @@ abstract class BaseFragment : Fragment() {
     abstract fun setup()
 
     fun setBadge(badgeWebView: WebView?) {
-
-        if (badgeWebView == null) {
-            return
-        }
-
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
-            badgeWebView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.transparent))
-            badgeWebView.loadUrl("file:///android_asset/badge/badge.html")
-        }
-
+        baseActivity?.setBadge(badgeWebView)
     }
 
     private fun setBanner(bannerInfoList: List<BannerInfo>, bannerArea: LinearLayout, bannerParentArea: RelativeLayout) {
