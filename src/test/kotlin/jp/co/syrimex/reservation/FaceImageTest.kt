@@ -181,23 +181,30 @@ class FaceImageTest : AppTest() {
     }
 
     @Test
-    fun registrationLoadsCustomDataOfStoredFace_orFailsWithoutFace() {
+    fun registrationAddsPersonWithBooking_thenUpdatesIt_orFailsWithoutFace() {
         val page = openPage()
         page.alert("[FaceImage_Reg]ヤマダタロウ,R0001,101,0311112222,09011112222")
         idleUntil { dialogMessage() == page.getString(R.string.get_failure) }
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         assertTrue(cloud.calls().isEmpty())
 
-        val custom = android.util.Base64.encodeToString("""{"bookings":[["R0001"]],"cyphyId":""}""".toByteArray(), 0)
         val face = encoded(photo(640, 480))
-        storeFace(cloud.addPerson("ヤマダタロウ", face, custom), face)
+        storeFace("", face)
         page.web().webViewClient.onPageFinished(page.web(), pageUrl)
         idleUntil { page.scripts().any { it.startsWith(imageInPage) } }
-        val shown = ShadowDialog.getShownDialogs().size
         page.alert("[FaceImage_Reg]ヤマダタロウ,R0001,101,0311112222,09011112222")
-        idleUntil { cloud.calls() == listOf("getToken", "getCustom") }
-        idleUntil { true } // one more turn of the main looper: no message follows
-        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        idleUntil { cloud.calls().takeLast(3) == listOf("getCustom", "recogFace", "addPerson") }
+        val id = cloud.personIds().single()
+        idleUntil { JSONObject(faceFile.readText()).getString("cyphyId") == id }
+        assertEquals("ヤマダタロウ", cloud.nameOf(id))
+        fun bookings() = JSONObject(String(Base64.getMimeDecoder().decode(cloud.customOf(id)))).getJSONArray("bookings").toString()
+        assertEquals("""[["R0001","101","0311112222","09011112222"]]""", bookings())
+        idleUntil { PreferenceManager.getDefaultSharedPreferences(app).getStringSet("booking_name_list", null) == setOf("ヤマダタロウ") }
+
+        page.alert("[FaceImage_Reg]ヤマダタロウ,R0002,102,0322223333,09011112222")
+        idleUntil { cloud.calls().takeLast(3) == listOf("getCustom", "recogFace", "updatePerson") }
+        assertEquals(listOf(id), cloud.personIds())
+        assertEquals("""[["R0001","101","0311112222","09011112222"],["R0002","102","0322223333","09011112222"]]""", bookings())
     }
 
     @Test

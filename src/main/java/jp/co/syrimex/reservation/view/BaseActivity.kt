@@ -76,6 +76,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 import jp.co.syrimex.reservation.R
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -2073,8 +2075,19 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         return suspendCoroutine { continuation ->
             getCyphyAccessManager(this).loadCustomData(object : APICallback {
-                override fun successBlock() {
-                    continuation.resume(null)
+                override fun successBlock(response: JSONObject?) {
+                    val bookings = response?.optJSONArray("bookings") ?: JSONArray()
+                    bookings.put(JSONArray().put(number).put(hotel).put(telno).put(mobile))
+                    getCyphyAccessManager(this@BaseActivity).registerFace(name, JSONObject().put("bookings", bookings), object : APICallback {
+                        override fun successBlock() {
+                            CommonUtil.addBookingName(this@BaseActivity, name)
+                            continuation.resume(null)
+                        }
+
+                        override fun errorBlock() {
+                            continuation.resume(getString(R.string.get_failure))
+                        }
+                    })
                 }
 
                 override fun errorBlock() {
