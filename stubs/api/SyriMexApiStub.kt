@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 @Suppress("UNCHECKED_CAST")
-class SyriMexApiStub(private val dataFile: File? = null, seed: Long = 1L) {
+class SyriMexApiStub(seed: Long = 1L) {
 
     /** One request as the stand-in received it: endpoint, the fixedToken header, the JSON body. */
     data class Call(val endpoint: String, val token: String?, val params: Map<String, Any?>)
@@ -50,6 +50,8 @@ class SyriMexApiStub(private val dataFile: File? = null, seed: Long = 1L) {
     private val tickets = data.list("tickets").associate { it.str("pms_ticket") to it }
     private val usedTickets = tickets.filterValues { it["used"] == true }.keys.toMutableSet()
     private var server: MockWebServer? = null
+    /** Drives the loto draw of members whose loto_rule is "random". */
+    private val random: Random = Random(seed)
 
     // ---- switches and values tests may set or read ----
     /** When true every call answers HTTP 503 with {"result":{"errors":[{"errorMessage":...}]}}. */
@@ -58,21 +60,15 @@ class SyriMexApiStub(private val dataFile: File? = null, seed: Long = 1L) {
     /** Versions the request's app_version is compared with (3: below minimum, 2: below latest, 1: none). */
     var latestVersion: String = app.str("latest_version")
     var minimumVersion: String = app.str("minimum_version")
-    /** Drives the loto draw of members whose loto_rule is "random". */
-    var random: Random = Random(seed)
     /** The day that splits reservations into past (future_flg "0") and next ("1"). */
     var today: LocalDate = LocalDate.now()
     /** Every call received, oldest first. */
     val calls: MutableList<Call> = CopyOnWriteArrayList()
-    private val guestTokens = linkedSetOf<String>()
-    /** device_token values sent by guests (no known fixedToken), oldest first. */
-    val guestDeviceTokens: Set<String> get() = synchronized(this) { guestTokens.toSet() }
 
     fun lastCall(endpoint: String): Call? = calls.lastOrNull { it.endpoint == endpoint }
     fun deviceTokenOf(memberToken: String): String? = synchronized(this) { members[memberToken]?.deviceToken }
     fun pointsOf(memberToken: String): Int? = synchronized(this) { members[memberToken]?.points }
     fun lotoPointsOf(memberToken: String): Int? = synchronized(this) { members[memberToken]?.lotoPoints }
-    /** Sets a member's loto points (e.g. to let member-token-2, loto_rule "random", draw). */
     fun setLotoPoints(memberToken: String, points: Int) = synchronized(this) { members.getValue(memberToken).lotoPoints = points }
     fun checkoutDeclareStatusOf(memberToken: String): Int? = synchronized(this) { members[memberToken]?.declareStatus }
     fun isTicketUsed(ticket: String): Boolean = synchronized(this) { ticket in usedTickets }
@@ -144,7 +140,7 @@ class SyriMexApiStub(private val dataFile: File? = null, seed: Long = 1L) {
 
     // ---- endpoints ----
     private fun common(p: Map<String, Any?>, m: Member?): Map<String, Any?> {
-        (p["device_token"] as? String)?.takeIf { it.isNotEmpty() }?.let { if (m != null) m.deviceToken = it else guestTokens.add(it) }
+        (p["device_token"] as? String)?.takeIf { it.isNotEmpty() }?.let { m?.deviceToken = it }
         return ok(commonData(p, m))
     }
 
@@ -332,9 +328,6 @@ class SyriMexApiStub(private val dataFile: File? = null, seed: Long = 1L) {
     private fun hotel(id: String) = hotels.first { it.str("hi_id") == id }
 
     private fun readData(): String {
-        dataFile?.let { return it.readText() }
-        System.getProperty("syrimex.stub.data")?.let { return File(it).readText() }
-        javaClass.getResourceAsStream("/stubs/api/syrimex-data.json")?.use { return it.readBytes().toString(Charsets.UTF_8) }
         val starts = listOfNotNull(File("").absoluteFile, runCatching { File(javaClass.protectionDomain.codeSource.location.toURI()) }.getOrNull())
         for (start in starts) {
             var dir: File? = start
@@ -344,7 +337,7 @@ class SyriMexApiStub(private val dataFile: File? = null, seed: Long = 1L) {
                 dir = dir.parentFile
             }
         }
-        error("stubs/api/syrimex-data.json not found (set -Dsyrimex.stub.data=PATH)")
+        error("stubs/api/syrimex-data.json not found")
     }
 
     companion object {

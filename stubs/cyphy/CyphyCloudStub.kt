@@ -33,7 +33,7 @@ import org.json.JSONObject
  * HttpsURLConnection), [shutdown] puts the previous factory back.
  */
 class CyphyCloudStub {
-    private class Person(var name: String, var kana: String, var custom: String, var image: ByteArray)
+    private class Person(var name: String, var custom: String, var image: ByteArray)
 
     private val certificate = HeldCertificate.Builder()
         .commonName("localhost")
@@ -47,9 +47,6 @@ class CyphyCloudStub {
     private val calls = ArrayList<String>()
     private var nextId = 1
     private var previousFactory: SSLSocketFactory? = null
-
-    /** Lifetime of a new token. */
-    @Volatile var tokenLifetimeMillis: Long = 60 * 60 * 1000L
 
     /** Starts serving and trusts the certificate in this JVM; returns the host, "localhost:PORT". */
     fun start(): String {
@@ -70,7 +67,7 @@ class CyphyCloudStub {
     }
 
     /** A socket factory that trusts this stand-in and the platform's usual authorities. */
-    fun clientSocketFactory(): SSLSocketFactory = HandshakeCertificates.Builder()
+    private fun clientSocketFactory(): SSLSocketFactory = HandshakeCertificates.Builder()
         .addTrustedCertificate(certificate.certificate)
         .addPlatformTrustedCertificates()
         .build()
@@ -92,11 +89,8 @@ class CyphyCloudStub {
 
     /** Stores a person directly (as if registered from another device); returns its id. */
     fun addPerson(name: String, imageBase64: String, custom: String = ""): String = synchronized(lock) {
-        newPerson(Person(name, name, custom, decode(imageBase64) ?: ByteArray(0)))
+        newPerson(Person(name, custom, decode(imageBase64) ?: ByteArray(0)))
     }
-
-    /** Makes every issued token expired, so the next call with one gets HTTP 401. */
-    fun expireTokens() = synchronized(lock) { tokens.replaceAll { _, _ -> 0L } }
 
     // ----- the service -----
 
@@ -135,7 +129,7 @@ class CyphyCloudStub {
     private fun getToken(body: JSONObject): JSONObject {
         if (field(body, "appId").isEmpty()) return status(2, "appId is missing")
         val token = UUID.randomUUID().toString()
-        val expire = System.currentTimeMillis() + tokenLifetimeMillis
+        val expire = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS
         tokens[token] = expire
         // The SDK parses this with SimpleDateFormat("yyyy-MM-dd HH:mm:ss") in the default time zone.
         val expireText = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(expire))
@@ -170,7 +164,7 @@ class CyphyCloudStub {
 
     private fun addPerson(body: JSONObject): JSONObject {
         val image = decode(field(body, "image")) ?: return status(2, "image is missing")
-        val id = newPerson(Person(field(body, "name"), field(body, "kana"), field(body, "custom"), image))
+        val id = newPerson(Person(field(body, "name"), field(body, "custom"), image))
         return ok(JSONObject().put("cyphyId", id))
     }
 
@@ -178,7 +172,6 @@ class CyphyCloudStub {
         val id = field(body, "cyphyId")
         val person = persons[id] ?: return status(3, "no such person")
         if (body.has("name") || hasData(body, "name")) person.name = field(body, "name")
-        if (body.has("kana") || hasData(body, "kana")) person.kana = field(body, "kana")
         if (body.has("custom") || hasData(body, "custom")) person.custom = field(body, "custom")
         decode(field(body, "image"))?.let { person.image = it }
         return ok(JSONObject().put("cyphyId", id))
@@ -232,4 +225,9 @@ class CyphyCloudStub {
         .setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8")
         .setBody(body.toString())
+
+    private companion object {
+        /** Lifetime of a new token. */
+        const val TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000L
+    }
 }
