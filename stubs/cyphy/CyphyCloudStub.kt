@@ -88,8 +88,8 @@ class CyphyCloudStub {
     fun customOf(cyphyId: String): String? = synchronized(lock) { persons[cyphyId]?.custom }
 
     /** Stores a person directly (as if registered from another device); returns its id. */
-    fun addPerson(name: String, imageBase64: String, custom: String = ""): String = synchronized(lock) {
-        newPerson(Person(name, custom, decode(imageBase64) ?: ByteArray(0)))
+    fun addPerson(name: String, imageBase64: String): String = synchronized(lock) {
+        newPerson(Person(name, "", decode(imageBase64) ?: ByteArray(0)))
     }
 
     // ----- the service -----
