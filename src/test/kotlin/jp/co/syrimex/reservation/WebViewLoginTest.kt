@@ -120,6 +120,9 @@ class WebViewLoginTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(web, loaded(web)))
         assertEquals("https://go.reservation.jp/ja/hotel?app_f=1&rand_param=rp1", loaded(web))
         assertFalse(client.shouldOverrideUrlLoading(web, loaded(web)))
+        // rand_param goes only to the site's own hosts, and only over https.
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://other.example/?from=go.reservation.jp&app_f=1"))
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://go.reservation.jp/ja/hotel?app_f=1"))
 
         // The page logs in: its fixedToken cookie becomes the app's token and common data is fetched with it.
         val page = "https://go.reservation.jp/ja/hotel?app_f=1&rand_param=rp1"
@@ -168,11 +171,47 @@ class WebViewLoginTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www2.jtbbookandpay.com/FrontEnd/ReceiptIssueGet/ReceiptIssue?id=1"))
         awaitMessage(activity.getString(R.string.can_not_issue_receipts))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+        // A scheme that no app opens is dropped.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "unknown-app:open"))
+        shadowOf(app).checkActivities(false)
 
         // A brand page asked for in the app opens in the browser and the empty screen closes.
         val brand = start(MainActivity::class.java, Intent().putExtra("url", "https://www.lodging-brand.example/"))
         assertEquals(Uri.parse("https://www.lodging-brand.example/"), shadowOf(brand).nextStartedActivity.data)
         assertTrue(brand.isFinishing)
+    }
+
+    @Test
+    fun loadingOverlayEndsHiddenWhateverTheOrderOfCalls() {
+        val activity = start(MainActivity::class.java, Intent().putExtra("url", "https://go.reservation.jp/ja/plans"))
+        val fragment = activity.rootFragment as WebViewFragment
+        val web = fragment.mWebview!!
+        fun dialogShown() = ShadowDialog.getShownDialogs().any { it.isShowing }
+        idleUntil { !dialogShown() }
+
+        // Without login, a page that sets the login cookie still ends its loading and blindfold.
+        val page = "https://go.reservation.jp/ja/login/done"
+        shadowOf(web).webViewClient.onPageStarted(web, page, null)
+        CookieManager.getInstance().setCookie(page, "appLogin=1")
+        shadowOf(web).webViewClient.onPageFinished(web, page)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, fragment.mBlindfolded!!.visibility)
+        assertFalse(dialogShown())
+
+        // Shown twice, then dismissed before the shows ran: one dialog, and it goes.
+        activity.showLoading()
+        activity.showLoading()
+        activity.dismissLoading()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialogShown())
+        // Dismissed twice: no crash.
+        activity.showLoading()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.dismissLoading()
+        activity.dismissLoading()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, activity.mLoadingDialog)
     }
 
     @Test
@@ -203,6 +242,15 @@ class WebViewLoginTest : AppTest() {
         prefs.edit().putString("rand_param", "rp3").commit()
         val activity = start(WebViewActivity::class.java, Intent().putExtra("url", "https://go.reservation.jp/info"))
         assertEquals("https://go.reservation.jp/info?app_f=1&rand_param=rp3", shadowOf(activity.mWebview).lastLoadedUrl)
+        // Its links: rand_param only to the site's own hosts over https; a scheme that no app opens is dropped.
+        val client = shadowOf(activity.mWebview).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebview, "https://go-inn.reservation.example/ja/?app_f=1"))
+        assertEquals("https://go-inn.reservation.example/ja/?app_f=1&rand_param=rp3", shadowOf(activity.mWebview).lastLoadedUrl)
+        assertFalse(client.shouldOverrideUrlLoading(activity.mWebview, "https://other.example/?from=go-inn.reservation.example&app_f=1"))
+        assertFalse(client.shouldOverrideUrlLoading(activity.mWebview, "http://go-inn.reservation.example/ja/?app_f=1"))
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebview, "unknown-app:open"))
+        shadowOf(app).checkActivities(false)
 
         val away = start(WebViewActivity::class.java, Intent().putExtra("url", "https://advance.reservation.jp/rsv"))
         assertEquals(Uri.parse("https://advance.reservation.jp/rsv"), shadowOf(away).nextStartedActivity.data)
@@ -326,6 +374,13 @@ class WebViewLoginTest : AppTest() {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("syrimex://top")))
         idleUntil { api.calls.drop(before).count { it.endpoint == "common" && it.params["is_top"] == 1.0 } >= 2 }
         assertFalse(activity.isFinishing)
+
+        // A coupon link as intent data opens once, as the deep link, not also as the next page.
+        val coupon = start(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://go-syrimex.reservation.jp/ja/mypage/point/useSsmCoupon?ticket_number=PMS-2026-0003")))
+        val seen = ArrayList<Intent>()
+        idleUntil { generateSequence { shadowOf(coupon).nextStartedActivity }.toCollection(seen).any { it.hasExtra("url") } }
+        assertFalse(seen.any { it.getBooleanExtra("is_input_number_page", false) })
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.syrimex.reservation.view
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -231,7 +232,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        dismissLoading()
+        // 終了中はdismissLoadingが何もしないので、ここで直接閉じる
+        mLoadingDialog?.dismiss()
+        mLoadingDialog = null
     }
 
     override fun onResume() {
@@ -335,7 +338,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
 
                     if (url != null && url.startsWith("http:") || url != null && url.startsWith("https:")) {
-                        if (url != null && url.contains("reservation.example") || url != null && url.contains("inn-brand.example")) {
+                        val host = Uri.parse(url).host ?: ""
+                        if (listOf("reservation.example", "inn-brand.example").any { host == it || host.endsWith(".$it") }) {
                             var forwardUrl = url
                                 ?: ""
                             if (!forwardUrl.contains("app_f")) {
@@ -347,7 +351,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                                 CommonUtil.loadWebView(this@BaseActivity, view, forwardUrl)
                                 return true;
-                            } else if (!forwardUrl.contains("rand_param")) {
+                            } else if (!forwardUrl.contains("rand_param") && forwardUrl.startsWith("https:")) {
                                 val randParam = CommonUtil.getRandParam(this@BaseActivity)
                                 if (randParam != null && randParam.isNotEmpty()) {
                                     if (forwardUrl.contains("?")) {
@@ -365,7 +369,11 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     intent.putExtra(KEY_NEXT_URL, url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // 開けるアプリが無ければ何もしない
+                    }
                     return true;
                 }
 
@@ -1200,8 +1208,8 @@ abstract class BaseActivity : AppCompatActivity() {
             for (error in errors) {
                 this@BaseActivity.showMessage(error)
             }
+            func.invoke()
         }
-        func.invoke()
     }
 
     fun showMessage(title: String?, message: String?, func: () -> Unit) {
@@ -1260,6 +1268,8 @@ abstract class BaseActivity : AppCompatActivity() {
             val activity = this
             val handler = Handler(Looper.getMainLooper())
             handler.post(Runnable {
+                // 先に投げた表示が済んでいれば二つ目は作らない
+                if (activity.mLoadingDialog != null) return@Runnable
                 val view = activity.layoutInflater.inflate(R.layout.view_loading, null)
                 val builder: AlertDialog.Builder =
                     AlertDialog.Builder(activity, R.style.CustomDialog).setView(view).setCancelable(false)
@@ -1274,11 +1284,12 @@ abstract class BaseActivity : AppCompatActivity() {
      * ローディング削除
      */
     fun dismissLoading() {
-        if (mLoadingDialog != null && !isFinishing) {
+        // 表示がまだ投げられたままでも、その後で閉じるように投げる
+        if (!isFinishing) {
             val activity = this
             val handler = Handler(Looper.getMainLooper())
             handler.post(Runnable {
-                activity.mLoadingDialog!!.dismiss()
+                activity.mLoadingDialog?.dismiss()
                 activity.mLoadingDialog = null
             })
         }
@@ -1939,7 +1950,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.setAdapter(adapter)
-        if (CommonConst.selectedRooms > mRoomMax) {
+        if (mRoomMin > 0 && CommonConst.selectedRooms > mRoomMax) {
             spinner.setSelection(0)
         } else if (mRoomMin > 0) {
             spinner.setSelection(CommonConst.selectedRooms - mRoomMin)

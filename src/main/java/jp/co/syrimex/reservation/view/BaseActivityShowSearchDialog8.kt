@@ -24,7 +24,7 @@ internal class BaseActivityShowSearchDialog8(
         if ((hotel.element!!.adapter!! as KeyValuePairAdapter).count > 1) {
             @Suppress("UNCHECKED_CAST")
             val data = (hotel.element!!.adapter!! as KeyValuePairAdapter).getItem(position) as Pair<String, String>?
-            if ((data?.first?.toInt() ?: -1) >= 0) {
+            if (data != null) {
                 CommonConst.selectedHotelCode = data?.first?.toInt() ?: -1
                 if (CommonConst.selectedHotelCode >= 0) {
                     // Takes the bounds of the hotel whose id matches. If none matches, the earlier

@@ -1,6 +1,8 @@
 package jp.co.syrimex.reservation.view
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Message
@@ -55,7 +57,7 @@ open class BaseWebViewFragment(): BaseFragment() {
         if (mWebview == null) {
             return
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         // オプション
         mWebview?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -129,9 +131,9 @@ open class BaseWebViewFragment(): BaseFragment() {
                     // http/httpsの場合はWebViewで表示
                     (url!=null && url.startsWith("http:")) ||
                             (url!=null && url.startsWith("https:")) -> {
-                        // 関連URLにはapp_f、rand_paramを付与して読み直す
-
-                        if (url!!.contains("reservation.jp") || url!!.contains("inn-group.example")) {
+                        // 関連URL（ホストが関連ドメイン）にはapp_f、rand_paramを付与して読み直す
+                        val host = Uri.parse(url).host ?: ""
+                        if (listOf("reservation.jp", "inn-group.example").any { host == it || host.endsWith(".$it") }) {
                             if (!url!!.contains("app_f")) {
                                 var redirectUrl = url;
                                 if (url!!.contains("?")) {
@@ -142,8 +144,8 @@ open class BaseWebViewFragment(): BaseFragment() {
                                 CommonUtil.loadWebView(requireContext(), view, redirectUrl)
                                 return true
                             } else {
-                                // rand_param未付与の場合のみ付与する
-                                if (!url!!.contains("rand_param")) {
+                                // rand_param未付与の場合のみ、httpsでだけ付与する
+                                if (!url!!.contains("rand_param") && url.startsWith("https:")) {
                                     val randParam = CommonUtil.getRandParam(requireContext())
                                     if (randParam != null && randParam.isNotEmpty()) {
                                         var redirectUrl = url
@@ -167,7 +169,11 @@ open class BaseWebViewFragment(): BaseFragment() {
                         //for tel, mailto or downloading etc...
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.putExtra(BaseActivity.KEY_NEXT_URL, url)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // 開けるアプリが無ければ何もしない
+                        }
                         return true
                     }
                 }
@@ -297,7 +303,9 @@ open class BaseWebViewFragment(): BaseFragment() {
                     // URLを読み直すので、ここで終了
                     return
                 } else if (loginFlag == false && resetLoginFlag == 1) {
-                    // 未ログイン状態でログインCookieを受け取った場合は何もしない
+                    // 未ログイン状態でログインCookieを受け取った場合は何もしない（目隠しとローディングは消す）
+                    mBlindfolded?.visibility = View.GONE
+                    baseActivity?.dismissLoading()
                     return
                 } else {
                     if (loginFlag == false && setCookieFlag) {
@@ -358,7 +366,11 @@ open class BaseWebViewFragment(): BaseFragment() {
                     ): Boolean {
                         // 新規ウィンドウのURLは端末のブラウザで開く
                         val intent = Intent(Intent.ACTION_VIEW, request?.url)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // 開けるアプリが無ければ何もしない
+                        }
                         return true
                     }
                 }
@@ -381,6 +393,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                         isForceBack = true
                         back()
                     }
+                    result?.cancel()
                 } else {
                     val regex = Regex("^\\[.*\\]")
                     val replace = message?.replace(regex, "")

@@ -45,7 +45,8 @@ class FragmentJavaScriptInterface(val baseActivity: BaseActivity, var webView: W
         } else {
 
             // An empty value only clears the web view cache.
-            webView?.clearCache(true)
+            // WebViewはUIスレッドでしか操作できない
+            webView?.post { webView?.clearCache(true) }
 
         }
     }

@@ -18,7 +18,8 @@ class JavaScriptInterface(val baseActivity: BaseActivity, var webView: WebView?)
         // チェック
         if (value.isEmpty()) {
             // キャッシュを破棄する
-            webView?.clearCache(true)
+            // WebViewはUIスレッドでしか操作できない
+            webView?.post { webView?.clearCache(true) }
             // An empty value only clears the WebView cache and leaves the stored value unchanged.
             return
         }

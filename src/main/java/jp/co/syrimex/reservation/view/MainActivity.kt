@@ -96,11 +96,12 @@ class MainActivity : BaseActivity() {
 		}
 		mDeepLinkUrl = intent.getStringExtra("deep_link")
 		// An explicit "deep_link" extra takes priority over the intent data URI; the data URI is
-		// used only when the extra is missing.
+		// used only when the extra is missing, and then only as the deep link, not also as mNext.
 		if (mDeepLinkUrl == null) {
 			val data = intent?.data
 			if (data != null) {
 				mDeepLinkUrl = data.toString()
+				mNext = null
 			}
 		}
 
@@ -233,6 +234,8 @@ class MainActivity : BaseActivity() {
 					timer.schedule(object : TimerTask() {
 						override fun run() {
 							dismissSplash()
+							// 一度きりなのでタイマーのスレッドも終わらせる
+							timer.cancel()
 						}
 					}, 1000)
 				}
@@ -329,6 +332,7 @@ class MainActivity : BaseActivity() {
 					timer.schedule(object : TimerTask() {
 						override fun run() {
 							runOnUiThread { checkNotificationPermission() }
+							timer.cancel()
 						}
 					}, 500)
 				}

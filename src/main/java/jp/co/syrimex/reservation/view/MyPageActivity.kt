@@ -249,9 +249,10 @@ class MyPageActivity : BaseActivity() {
         // elsewhere is processed on the next resume, once a member id has been loaded.
         if (ciNo != null && pmsTicket != null) {
             // The literal "error" marks a ticket that could not be obtained. It produces only the
-            // failure message, with no API call, and the ticket is not cleared here.
+            // failure message, with no API call, and the ticket is then cleared.
             if (pmsTicket == "error") {
                 showMessage(getString(R.string.get_failure))
+                pmsTicket = null
             } else {
                 showLoading()
                 // ポイントのインポート
