@@ -23,6 +23,7 @@ import jp.co.syrimex.reservation.view.WebViewFragment
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -269,6 +270,12 @@ class LotoSearchMapTest : AppTest() {
         val calendar = row.findViewById<WebView>(R.id.webView)
         val calendarUrl = "https://booking.example/${CommonUtil.getLanguageCode(app)}/sphAppWebView/stockWeekCalender?facility_id=201&checkin=${CommonUtil.getTodayStr()}&stays=1&adults=1"
         assertEquals(calendarUrl, lastUrl(calendar))
+        // The loaded calendar is kept as the page gave it, and shown again on its own address.
+        calendar.webViewClient.onPageFinished(calendar, calendarUrl)
+        val page = "<!DOCTYPE html><html><a href=\"plan?d=1\" onclick='go(\"a\\\\b\")'>1</a>\n</html>"
+        shadowOf(calendar).lastEvaluatedJavascriptCallback!!.onReceiveValue(JSONObject.quote(page))
+        val again = shadowOf(list.adapter.getView(0, null, list).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
+        assertEquals(listOf(calendarUrl, page), listOf(again.baseUrl, again.data))
 
         // A pin tap selects its row; the row's select button moves the map back to its hotel.
         pan(web, 202, 34.6654, 135.5013)

@@ -375,12 +375,14 @@ class WebViewLoginTest : AppTest() {
         idleUntil { api.calls.drop(before).count { it.endpoint == "common" && it.params["is_top"] == 1.0 } >= 2 }
         assertFalse(activity.isFinishing)
 
-        // A coupon link as intent data opens once, as the deep link, not also as the next page.
+        // A coupon link as intent data opens number entry once, not also the web view as the deep link.
         val coupon = start(MainActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://go-syrimex.reservation.jp/ja/mypage/point/useSsmCoupon?ticket_number=PMS-2026-0003")))
         val seen = ArrayList<Intent>()
-        idleUntil { generateSequence { shadowOf(coupon).nextStartedActivity }.toCollection(seen).any { it.hasExtra("url") } }
-        assertFalse(seen.any { it.getBooleanExtra("is_input_number_page", false) })
+        idleUntil { generateSequence { shadowOf(coupon).nextStartedActivity }.toCollection(seen).any { it.getBooleanExtra("is_input_number_page", false) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        generateSequence { shadowOf(coupon).nextStartedActivity }.toCollection(seen)
+        assertFalse(seen.any { it.hasExtra("url") })
     }
 
     @Test

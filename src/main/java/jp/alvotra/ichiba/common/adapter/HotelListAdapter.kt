@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.JsonReader
 import android.util.JsonToken
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -110,6 +111,7 @@ class HotelListAdapter(
             it.webView.settings.builtInZoomControls = false
             it.webView.settings.domStorageEnabled = true
             it.webView.settings.loadWithOverviewMode = true
+            it.webView.setOnTouchListener(null)
 
 
             // item.html is filled in by onPageFinished, so a row that was loaded before shows the
@@ -117,11 +119,10 @@ class HotelListAdapter(
             val data = item.html
             if (!data.isNullOrEmpty()) {
                 //Html
-                it.webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null)
+                it.webView.loadDataWithBaseURL(item.calender_url, data, "text/html", "UTF-8", null)
             } else {
                 val urlInfo = Uri.parse(item.calender_url)
-                // These hosts open an external browser each time the row is bound, not when it is
-                // tapped.
+                // These hosts open in an external browser when the row's calendar is tapped.
                 if (urlInfo.host == "advance.reservation.jp" ||
                     urlInfo.host == "www.lodging-brand.example" ||
                     urlInfo.host == "www.lodging-brand-global.example" ||
@@ -129,7 +130,10 @@ class HotelListAdapter(
                 ) {
                     val urlData = Uri.parse(item.calender_url)
                     val nextIntent = Intent(Intent.ACTION_VIEW, urlData)
-                    context.startActivity(nextIntent)
+                    it.webView.setOnTouchListener { _, event ->
+                        if (event.action == MotionEvent.ACTION_UP) context.startActivity(nextIntent)
+                        true
+                    }
                 } else {
                     // calender_url must be non-null here, or this throws.
                     CommonUtil.loadWebView(context, it.webView, item.calender_url!!)
@@ -192,8 +196,7 @@ class HotelListAdapter(
                         "(function() { return ('<!DOCTYPE html><html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();"
 
                     // The callback receives the script result as a JSON-encoded string, and the
-                    // lenient reader unquotes it. Newlines and backslashes are removed and double
-                    // quotes become single quotes before the result is cached in item.html. If
+                    // lenient reader unquotes it, so the page is cached in item.html as it is. If
                     // parsing fails, html stays unchanged.
                     view?.evaluateJavascript(jsCode) { value ->
                         val reader = JsonReader(StringReader(value))
@@ -201,10 +204,7 @@ class HotelListAdapter(
                         try {
                             if (reader.peek() == JsonToken.STRING) {
                                 val domStr = reader.nextString()
-                                domStr?.replace("\n", "")
-                                    ?.replace("\\", "")
-                                    ?.replace("\"", "'")
-                                    ?.let { item.html = it }
+                                domStr?.let { item.html = it }
                             }
                         } catch (e: Exception) {
                         } finally {

@@ -440,6 +440,7 @@ class CommonUtil {
                     )
                 )
             }
+            ta.recycle()
 
             return dataList
         }
@@ -644,9 +645,9 @@ class CommonUtil {
             }
         }
 
-        fun goNext(baseActivity: BaseActivity, url: String) {
-            // ログイン状態のチェック
-            when {
+        fun goNext(baseActivity: BaseActivity, url: String): Boolean {
+            // ログイン状態のチェック（このURLで画面を開いた場合はtrue）
+            return when {
                 url.startsWith("https://go-syrimex.reservation.jp/ja/mypage/point/useSsmCoupon") || url.startsWith("https://go-syrimex.reservation.jp/en/mypage/point/useSsmCoupon") || url.startsWith(
                     "https://advance.reservation.jp/syrimex/s_sp/rsv/pnt_give_redirect.aspx"
                 ) -> {
@@ -672,10 +673,13 @@ class CommonUtil {
                             baseActivity.startActivity(it)
                         }
                     }
+                    true
                 }
                 url.startsWith("https://go-syrimex.reservation.jp/ja/registrations/complete") -> {
                     baseActivity.showWebView(url)
+                    true
                 }
+                else -> false
             }
         }
 
@@ -860,7 +864,8 @@ class CommonUtil {
          * @return 紙の色と種類
          */
         fun getLotoWinData() : Pair<String, Int> {
-            val map = mapOf(
+            // 重複した組は出やすさの重み（mapにすると重複が消える）
+            val list = listOf(
                 Pair("pattern_001", arrayOf(1, 4, 5, 6, 9, 10)),
                 Pair("pattern_001", arrayOf(1, 4, 5, 6, 9, 10)),
                 Pair("pattern_002", arrayOf(3, 7, 10)),
@@ -873,8 +878,7 @@ class CommonUtil {
                 Pair("pattern_006", arrayOf(5, 10)),
             )
             // 紙の種類と色を取得
-            val key = map.keys.random()
-            val value = map[key] ?: arrayOf(0)
+            val (key, value) = list.random()
             return Pair(key, value.random())
         }
 

@@ -96,12 +96,12 @@ class MainActivity : BaseActivity() {
 		}
 		mDeepLinkUrl = intent.getStringExtra("deep_link")
 		// An explicit "deep_link" extra takes priority over the intent data URI; the data URI is
-		// used only when the extra is missing, and then only as the deep link, not also as mNext.
+		// used only when the extra is missing. A URL that goNext opens as mNext is then not opened
+		// again as the deep link (see dismissSplash).
 		if (mDeepLinkUrl == null) {
 			val data = intent?.data
 			if (data != null) {
 				mDeepLinkUrl = data.toString()
-				mNext = null
 			}
 		}
 
@@ -312,13 +312,13 @@ class MainActivity : BaseActivity() {
 						// ユーザ情報取得
 						MemberInfoModel.instance.getMemberInfo(this) {
 							if (activity.mNext != null) {
-								CommonUtil.goNext(this, activity.mNext!!)
+								if (CommonUtil.goNext(this, activity.mNext!!) && activity.mNext == activity.mDeepLinkUrl) activity.mDeepLinkUrl = null
 							}
 							activity.hideSplashView()
 						}
 					} else {
 						if (activity.mNext != null) {
-							CommonUtil.goNext(this, activity.mNext!!)
+							if (CommonUtil.goNext(this, activity.mNext!!) && activity.mNext == activity.mDeepLinkUrl) activity.mDeepLinkUrl = null
 							activity.hideSplashView()
 						} else {
 							activity.hideSplashView()
