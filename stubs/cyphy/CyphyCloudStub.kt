@@ -45,6 +45,7 @@ class CyphyCloudStub {
     private val tokens = HashMap<String, Long>()              // token -> expiry (ms)
     private val persons = LinkedHashMap<String, Person>()     // cyphyId -> person
     private val calls = ArrayList<String>()
+    private val failing = HashSet<String>()                   // calls that fail once
     private var nextId = 1
     private var previousFactory: SSLSocketFactory? = null
 
@@ -92,6 +93,9 @@ class CyphyCloudStub {
         newPerson(Person(name, "", decode(imageBase64) ?: ByteArray(0)))
     }
 
+    /** The next call of this endpoint answers a non-zero status, as the cloud does when it fails. */
+    fun failOnce(name: String) = synchronized(lock) { failing.add(name) }
+
     // ----- the service -----
 
     private fun answer(request: RecordedRequest): MockResponse {
@@ -108,6 +112,7 @@ class CyphyCloudStub {
         }
         synchronized(lock) {
             calls.add(name)
+            if (failing.remove(name)) return json(status(1, "failure"))
             if (name != "getToken" && !tokenValid(request.getHeader("Authorization"))) {
                 return json(status(401, "invalid or expired token"), 401)
             }

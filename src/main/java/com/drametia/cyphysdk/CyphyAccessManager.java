@@ -222,8 +222,9 @@ public class CyphyAccessManager {
                         
                         try {
                             JSONObject resObj = new JSONObject(result.toString());
-                            // A non-zero status leaves errorMessage null and userMap unchanged, so
-                            // the callback reports success with the previous userMap.
+                            // A non-zero status is an error for a registered face. An unregistered
+                            // face has no custom data on the server, so it leaves userMap unchanged
+                            // and the callback reports success with it.
                             if (resObj.getInt("status") == 0) {
                                 String custom = resObj.getJSONObject("data").getString("custom");
                                 // The custom field is Base64 text holding a JSON object. Flag 0 is
@@ -239,6 +240,8 @@ public class CyphyAccessManager {
                                     // to route the call to errorBlock below.
                                     errorMessage = "";
                                 }
+                            } else if (cyphyId != null) {
+                                errorMessage = "申し訳ございません。サーバーエラーです。";
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -269,6 +272,9 @@ public class CyphyAccessManager {
                         callback.successBlock(userMap);
                     }
                 }
+                // Cleared so the next call starts with no error, because errorMessage is shared
+                // by every task.
+                errorMessage = null;
             }
         };
         

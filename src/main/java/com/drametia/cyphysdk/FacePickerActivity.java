@@ -195,13 +195,12 @@ public class FacePickerActivity extends AppCompatActivity {
         Bitmap faceImage;
         if (selectedImage != null) {
             try {
-                // The uncropped bitmap is kept so a failed check can restore it; selectedImage
-                // then holds the cropped result that is uploaded.
+                // selectedImage keeps the uncropped bitmap, so a confirm again crops it anew and a
+                // failed check can restore it; faceImage holds the cropped result that is uploaded.
                 selectedImageOriginal = selectedImage;
                 // Cropping uses the current scale and move state of imageView set by touches
                 // through photoManager.
-                selectedImage = photoManager.scaleImage(selectedImage, imageView);
-                faceImage = selectedImage;
+                faceImage = photoManager.scaleImage(selectedImage, imageView);
             } catch (Exception e) {
                 e.printStackTrace();
                 CyphyDialogView customDialogView = new CyphyDialogView("画像の切り取りに失敗しました。お手数ですが、一旦キャンセルして、やりなおしてください。");
@@ -439,6 +438,8 @@ public class FacePickerActivity extends AppCompatActivity {
             }
         };
 
+        // An error left by gotCyphyError is cleared so the checks below start without it.
+        errorMessage = null;
         if (tokenExpire != null) {
             // A token counts as expired when less than 60000 ms (one minute) of life is left, so a
             // call is never started with a token that may lapse mid-request; clearing tokenExpire
@@ -589,7 +590,7 @@ public class FacePickerActivity extends AppCompatActivity {
     }
     /**
      * Shows any error the host app broadcasts; the message also stays in errorMessage until a
-     * running check's onPostExecute clears it.
+     * running check's onPostExecute or the next confirm clears it.
      */
     private BroadcastReceiver gotCyphyError = new BroadcastReceiver() {
         @Override

@@ -3,12 +3,15 @@ package jp.co.syrimex.reservation
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Matrix
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
@@ -181,6 +184,26 @@ class FaceImageTest : AppTest() {
     }
 
     @Test
+    fun confirmAgainAfterTokenError_checksTheZoomedPhotoAndSavesIt() {
+        val page = openPage()
+        page.alert("[FaceImage_Camera]faceKeyButton")
+        val picker = openPicker(page)
+        picker.pick(photo(1600, 1200))
+        // The user zooms in twice on the middle of the photo (the touch handler sets the view's matrix).
+        val view = picker.findViewById<ImageView>(SdkR.id.photo)
+        idleUntil { (view.drawable as? BitmapDrawable)?.bitmap?.width == 1600 }
+        view.imageMatrix = Matrix(view.imageMatrix).apply { postScale(2f, 2f, view.width / 2f, view.height / 2f) }
+
+        cloud.failOnce("getToken")
+        picker.tap(SdkR.id.btn_ok)
+        idleUntil { dialogMessage() == "申し訳ございません。サーバーエラーです。" }
+        picker.tap(SdkR.id.btn_ok)
+        idleUntil { picker.isFinishing }
+        assertEquals(listOf("getToken", "getToken", "detectFace", "recogFace"), cloud.calls())
+        assertEquals(800, ImageIO.read(Base64.getDecoder().decode(JSONObject(faceFile.readText()).getString("image")).inputStream()).width)
+    }
+
+    @Test
     fun registrationAddsPersonWithBooking_thenUpdatesIt_orFailsWithoutFace() {
         val page = openPage()
         page.alert("[FaceImage_Reg]ヤマダタロウ,R0001,101,0311112222,09011112222")
@@ -205,6 +228,15 @@ class FaceImageTest : AppTest() {
         idleUntil { cloud.calls().takeLast(3) == listOf("getCustom", "recogFace", "updatePerson") }
         assertEquals(listOf(id), cloud.personIds())
         assertEquals("""[["R0001","101","0311112222","09011112222"],["R0002","102","0322223333","09011112222"]]""", bookings())
+
+        // The custom data fails to load: the registration fails and keeps the bookings; the next one goes through.
+        cloud.failOnce("getCustom")
+        page.alert("[FaceImage_Reg]ヤマダタロウ,R0003,103,0333334444,09011112222")
+        idleUntil { dialogMessage() == page.getString(R.string.get_failure) }
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        page.alert("[FaceImage_Reg]ヤマダタロウ,R0003,103,0333334444,09011112222")
+        idleUntil { cloud.calls().takeLast(4) == listOf("getCustom", "getCustom", "recogFace", "updatePerson") }
+        assertEquals("""[["R0001","101","0311112222","09011112222"],["R0002","102","0322223333","09011112222"],["R0003","103","0333334444","09011112222"]]""", bookings())
     }
 
     @Test
