@@ -368,9 +368,12 @@ public class CyphyAccessManager {
                                 JSONObject recogObj = dataObj.getJSONObject("recogFace");
                                 String getCyphyId = recogObj.getString("cyphyId");
                                 // An empty cyphyId from the server clears the local one, which
-                                // switches the second step to addPerson.
+                                // switches the second step to addPerson; a recognised one is kept,
+                                // so that person is updated.
                                 if (getCyphyId.isEmpty()) {
                                     cyphyId = null;
+                                } else {
+                                    cyphyId = getCyphyId;
                                 }
                                 
                                 JSONObject customObj;

@@ -240,6 +240,21 @@ class FaceImageTest : AppTest() {
     }
 
     @Test
+    fun registrationOfFaceTheCloudRecognises_updatesThatPerson() {
+        val face = encoded(photo(640, 480))
+        val id = cloud.addPerson("ヤマダタロウ", face)
+        storeFace("", face)
+        val page = openPage()
+        page.web().webViewClient.onPageFinished(page.web(), pageUrl)
+        idleUntil { page.scripts().any { it.startsWith(imageInPage) } }
+        page.alert("[FaceImage_Reg]ヤマダタロウ,R0001,101,0311112222,09011112222")
+        idleUntil { cloud.calls().size == 4 }
+        assertEquals(listOf("getToken", "getCustom", "recogFace", "updatePerson"), cloud.calls())
+        assertEquals(listOf(id), cloud.personIds())
+        idleUntil { JSONObject(faceFile.readText()).getString("cyphyId") == id }
+    }
+
+    @Test
     fun deletionRemovesPersonFileAndBookingNames_orShowsFailure() {
         val face = encoded(photo(640, 480))
         storeFace(cloud.addPerson("ヤマダタロウ", face), face)
