@@ -60,10 +60,11 @@ public class CyphyAccessManager {
     
     /**
      * The three receivers are registered on the LocalBroadcastManager of the given context and
-     * keep this instance reachable through their inner class references.
+     * keep this instance reachable through their inner class references. It lives as long as the
+     * app, so it keeps the application context rather than the activity it was created from.
      */
     public CyphyAccessManager(String _host, String _appId, Context _context) {
-        context = _context;
+        context = _context.getApplicationContext();
         host = _host;
         appId = _appId;
 
@@ -114,6 +115,7 @@ public class CyphyAccessManager {
             while ((line = reader.readLine()) != null) {
                 data.append(line);
             }
+            reader.close();
             
             // Lines are joined without separators. That is harmless for a single JSON object, but
             // any line break inside a string value is lost.

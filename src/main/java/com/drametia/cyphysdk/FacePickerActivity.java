@@ -153,7 +153,7 @@ public class FacePickerActivity extends AppCompatActivity {
         if (permissionManager.hasPermission()) {
             ContentValues values = new ContentValues();
             // The camera writes the full-size photo to this new MediaStore entry; the entry is
-            // deleted again once the bitmap has been loaded.
+            // deleted again once the bitmap has been loaded, or when the user backs out.
             imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -358,6 +358,7 @@ public class FacePickerActivity extends AppCompatActivity {
                     URL url = new URL("https://"+ host + "/api/v1/cloud/recogFace");
                     HttpURLConnection con = (HttpURLConnection)url.openConnection();
                     con.setConnectTimeout(20000);
+                    con.setReadTimeout(20000);
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Authorization", token);
                     con.setRequestProperty("Content-Type", "application/json");
@@ -522,6 +523,9 @@ public class FacePickerActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == CAMERA_REQUEST && imageUri != null) {
+            // Backed out of the camera: its empty entry is deleted.
+            getContentResolver().delete(imageUri,null,null);
         }
 
         // No intent in this class uses PICK_IMAGE; gallery picks arrive under GET_CONTENT.
