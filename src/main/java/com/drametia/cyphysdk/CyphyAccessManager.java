@@ -60,10 +60,11 @@ public class CyphyAccessManager {
     
     /**
      * The three receivers are registered on the LocalBroadcastManager of the given context and
-     * keep this instance reachable through their inner class references.
+     * keep this instance reachable through their inner class references. It lives as long as the
+     * app, so it keeps the application context rather than the activity it was created from.
      */
     public CyphyAccessManager(String _host, String _appId, Context _context) {
-        context = _context;
+        context = _context.getApplicationContext();
         host = _host;
         appId = _appId;
 
@@ -114,6 +115,7 @@ public class CyphyAccessManager {
             while ((line = reader.readLine()) != null) {
                 data.append(line);
             }
+            reader.close();
             
             // Lines are joined without separators. That is harmless for a single JSON object, but
             // any line break inside a string value is lost.
@@ -222,8 +224,9 @@ public class CyphyAccessManager {
                         
                         try {
                             JSONObject resObj = new JSONObject(result.toString());
-                            // A non-zero status leaves errorMessage null and userMap unchanged, so
-                            // the callback reports success with the previous userMap.
+                            // A non-zero status is an error for a registered face. An unregistered
+                            // face has no custom data on the server, so it leaves userMap unchanged
+                            // and the callback reports success with it.
                             if (resObj.getInt("status") == 0) {
                                 String custom = resObj.getJSONObject("data").getString("custom");
                                 // The custom field is Base64 text holding a JSON object. Flag 0 is
@@ -239,6 +242,8 @@ public class CyphyAccessManager {
                                     // to route the call to errorBlock below.
                                     errorMessage = "";
                                 }
+                            } else if (cyphyId != null) {
+                                errorMessage = "申し訳ございません。サーバーエラーです。";
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -269,6 +274,9 @@ public class CyphyAccessManager {
                         callback.successBlock(userMap);
                     }
                 }
+                // Cleared so the next call starts with no error, because errorMessage is shared
+                // by every task.
+                errorMessage = null;
             }
         };
         
@@ -362,9 +370,12 @@ public class CyphyAccessManager {
                                 JSONObject recogObj = dataObj.getJSONObject("recogFace");
                                 String getCyphyId = recogObj.getString("cyphyId");
                                 // An empty cyphyId from the server clears the local one, which
-                                // switches the second step to addPerson.
+                                // switches the second step to addPerson; a recognised one is kept,
+                                // so that person is updated.
                                 if (getCyphyId.isEmpty()) {
                                     cyphyId = null;
+                                } else {
+                                    cyphyId = getCyphyId;
                                 }
                                 
                                 JSONObject customObj;

@@ -153,7 +153,7 @@ public class FacePickerActivity extends AppCompatActivity {
         if (permissionManager.hasPermission()) {
             ContentValues values = new ContentValues();
             // The camera writes the full-size photo to this new MediaStore entry; the entry is
-            // deleted again once the bitmap has been loaded.
+            // deleted again once the bitmap has been loaded, or when the user backs out.
             imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -195,13 +195,12 @@ public class FacePickerActivity extends AppCompatActivity {
         Bitmap faceImage;
         if (selectedImage != null) {
             try {
-                // The uncropped bitmap is kept so a failed check can restore it; selectedImage
-                // then holds the cropped result that is uploaded.
+                // selectedImage keeps the uncropped bitmap, so a confirm again crops it anew and a
+                // failed check can restore it; faceImage holds the cropped result that is uploaded.
                 selectedImageOriginal = selectedImage;
                 // Cropping uses the current scale and move state of imageView set by touches
                 // through photoManager.
-                selectedImage = photoManager.scaleImage(selectedImage, imageView);
-                faceImage = selectedImage;
+                faceImage = photoManager.scaleImage(selectedImage, imageView);
             } catch (Exception e) {
                 e.printStackTrace();
                 CyphyDialogView customDialogView = new CyphyDialogView("画像の切り取りに失敗しました。お手数ですが、一旦キャンセルして、やりなおしてください。");
@@ -359,6 +358,7 @@ public class FacePickerActivity extends AppCompatActivity {
                     URL url = new URL("https://"+ host + "/api/v1/cloud/recogFace");
                     HttpURLConnection con = (HttpURLConnection)url.openConnection();
                     con.setConnectTimeout(20000);
+                    con.setReadTimeout(20000);
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Authorization", token);
                     con.setRequestProperty("Content-Type", "application/json");
@@ -439,6 +439,8 @@ public class FacePickerActivity extends AppCompatActivity {
             }
         };
 
+        // An error left by gotCyphyError is cleared so the checks below start without it.
+        errorMessage = null;
         if (tokenExpire != null) {
             // A token counts as expired when less than 60000 ms (one minute) of life is left, so a
             // call is never started with a token that may lapse mid-request; clearing tokenExpire
@@ -521,6 +523,9 @@ public class FacePickerActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == CAMERA_REQUEST && imageUri != null) {
+            // Backed out of the camera: its empty entry is deleted.
+            getContentResolver().delete(imageUri,null,null);
         }
 
         // No intent in this class uses PICK_IMAGE; gallery picks arrive under GET_CONTENT.
@@ -589,7 +594,7 @@ public class FacePickerActivity extends AppCompatActivity {
     }
     /**
      * Shows any error the host app broadcasts; the message also stays in errorMessage until a
-     * running check's onPostExecute clears it.
+     * running check's onPostExecute or the next confirm clears it.
      */
     private BroadcastReceiver gotCyphyError = new BroadcastReceiver() {
         @Override
