@@ -259,7 +259,8 @@ class LotoSearchMapTest : AppTest() {
         assertEquals(listOf(34.7025, 135.4959, "all", 1.0), listOf(first["lat"], first["lon"], first["range"], first["is_first"]))
         val range = fragment.mView!!.findViewById<Spinner>(R.id.range)
         assertEquals(listOf("1km", "3km", "5km", "10km", "30km"), labels(range))
-        assertEquals("5km", (range.selectedItem as Pair<*, *>).second)
+        // The server's default (7 km) is not among its choices, so the first row stays selected.
+        assertEquals("1km", (range.selectedItem as Pair<*, *>).second)
         assertEquals(View.GONE, fragment.mView!!.findViewById<View>(R.id.blindfolded).visibility)
         assertTrue(lastJs(web).startsWith("addHotelPin(202, \"シリメックスイン なんば\", '34.6654', '135.5013')"))
 
@@ -323,6 +324,7 @@ class LotoSearchMapTest : AppTest() {
         val list = map.findViewById<ListView>(R.id.listView)
         idleUntil { list.adapter?.count == 2 }
         assertEquals("シリメックスイン 天神", list.adapter.getView(1, null, list).findViewById<TextView>(R.id.name).text.toString())
+        assertEquals("1km", (map.findViewById<Spinner>(R.id.range).selectedItem as Pair<*, *>).second)
 
         api.shutdown()
         pan(web, 0, 33.6, 130.5)

@@ -465,7 +465,7 @@ class MapViewActivity : BaseActivity() {
                         }
 
                         // Selects the spinner row whose value equals mRange. If none matches,
-                        // index ends one past the last row.
+                        // index ends one past the last row and the first row stays selected.
                         var index = 0
                         if (result.data.range_info != null && result.data.range_info?.choices != null) {
                             for (data in result.data.range_info?.choices!!) {
@@ -475,7 +475,7 @@ class MapViewActivity : BaseActivity() {
                                 index++
                             }
                         }
-                        spinner.setSelection(index)
+                        if (index < mRangeInfo.size) spinner.setSelection(index)
                     }
                 }
 

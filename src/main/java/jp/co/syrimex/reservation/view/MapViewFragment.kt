@@ -488,7 +488,7 @@ class MapViewFragment : BaseWebViewFragment() {
                             }
                         }
 
-                        range?.setSelection(index)
+                        if (index < mRangeInfo.size) range?.setSelection(index)
                     }
                 }
 
