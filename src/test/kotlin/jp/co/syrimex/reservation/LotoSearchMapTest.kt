@@ -24,6 +24,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -310,6 +311,17 @@ class LotoSearchMapTest : AppTest() {
         assertEquals(link, started(map) { it.action == Intent.ACTION_VIEW }.dataString)
         row.findViewById<View>(R.id.info_btn).performClick()
         idleUntil { (map.supportFragmentManager.findFragmentById(R.id.container) as? WebViewFragment)?.url == "https://www.inn-chain.example/hotel/201/" }
+
+        // Back on the map, its list shows hotels again and the one location callback stays.
+        val callback = field<LocationCallback>(fragment, "mLocationCallback")
+        map.onBackPressedDispatcher.onBackPressed()
+        idleUntil { fragment.isResumed }
+        calls = byLocationCalls()
+        pan(fragment.mView!!.findViewById(R.id.webView), 0, 34.7025, 135.4959)
+        idleUntil { byLocationCalls() > calls }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, fragment.mView!!.findViewById<ListView>(R.id.listView).adapter?.count)
+        assertSame(callback, field<LocationCallback>(fragment, "mLocationCallback"))
     }
 
     @Test

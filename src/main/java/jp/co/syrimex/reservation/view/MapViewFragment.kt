@@ -80,6 +80,8 @@ class MapViewFragment : BaseWebViewFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // バックスタックから戻った時は既存のビューを使い、setup()（位置情報の登録など）をやり直さない
+        mView?.let { return it }
         mView = inflater.inflate(R.layout.view_map, container, false)
 
         mWebview = mView?.findViewById(R.id.webView)
