@@ -340,23 +340,7 @@ class MapViewFragment : BaseWebViewFragment() {
                 val resolvable = it as ResolvableApiException
 
                 val exception = IntentSenderRequest.Builder(resolvable.resolution).build()
-                registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result: ActivityResult? ->
-                    if (result?.resultCode == Activity.RESULT_OK) {
-                        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                            requestPermissionResult.launch(
-                                arrayOf(
-                                    Manifest.permission.ACCESS_FINE_LOCATION
-                                )
-                            )
-                        } else {
-                            mainActivity?.showLoading()
-
-                            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
-                        }
-                    } else {
-                        back()
-                    }
-                }.launch(exception)
+                resolutionResult.launch(exception)
             } catch (e: Exception) {
 
             }
@@ -702,6 +686,29 @@ class MapViewFragment : BaseWebViewFragment() {
     fun logClickEvent(clickEvent: String) {
         mainActivity?.logClickEvent(clickEvent)
     }
+
+    /**
+     * Registered as a property initializer, like requestPermissionResult below, because the
+     * Activity Result API refuses registration once the fragment has started.
+     */
+    private val resolutionResult =
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result: ActivityResult? ->
+            if (result?.resultCode == Activity.RESULT_OK) {
+                if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissionResult.launch(
+                        arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION
+                        )
+                    )
+                } else {
+                    mainActivity?.showLoading()
+
+                    mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
+                }
+            } else {
+                back()
+            }
+        }
 
     /**
      * Registered as a property initializer so that it exists before the fragment is created, as
