@@ -484,7 +484,8 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
                 return@checkoutDeclare
             }
 
-            // エラー
+            // エラー（画面を離れた後はフラグメントから文言を取れないため表示しない）
+            if (context == null) return@checkoutDeclare
             baseActivity?.showMessage(getString(R.string.checkout_declare_api_error))
         }
     }
