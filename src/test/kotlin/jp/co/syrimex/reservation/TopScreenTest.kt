@@ -2,6 +2,7 @@ package jp.co.syrimex.reservation
 
 import android.Manifest
 import android.app.Dialog
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -72,6 +73,19 @@ class TopScreenTest : AppTest() {
         idleUntil { activity.findViewById<View>(R.id.menu_point).isEnabled }
         assertEquals("fcm-token-1", api.deviceTokenOf("member-token-1"))
         assertEquals(1, api.lastCall("common")!!.params["is_top"].toString().toDouble().toInt())
+    }
+
+    @Test
+    fun bannerRedrawDueAfterLeavingTopIsDropped() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idleUntil { CommonConst.bottomBanner != null }
+        // Back on the top screen the shared list has changed, and the user leaves within the 500 ms.
+        controller.pause().resume()
+        CommonConst.bottomBanner = CommonConst.bottomBanner!!.take(1)
+        controller.pause().stop().destroy()
+        Thread.sleep(700)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -98,6 +98,8 @@ abstract class BaseFragment : Fragment() {
 
                         val handler = Handler(Looper.getMainLooper())
                         handler.post {
+                            // 画面を離れた後（フラグメントが外れた後）は描画しない
+                            if (context == null) return@post
                             if (CommonConst.isBottomBanner && mBottomBannerParentArea != null && mBottomBannerArea != null && !bannerList.isEmpty()) {
                                 mBottomBannerArea?.visibility = View.VISIBLE
 
