@@ -88,9 +88,12 @@ abstract class BaseFragment : Fragment() {
         if (isInitBottomBanner) {
 
             // Runs 500 ms after resume on a timer thread. Only the comparison happens there; view
-            // changes are posted to the main thread.
-            Timer().schedule(object : TimerTask() {
+            // changes are posted to the main thread. The timer ends with its one task, so its
+            // thread does not stay behind.
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
 
                     val bannerList = CommonConst.bottomBanner ?: ArrayList()
                     // Redraws only when a link or image URL differs from what was last drawn.
