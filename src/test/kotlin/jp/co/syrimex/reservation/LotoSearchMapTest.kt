@@ -25,6 +25,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -260,7 +261,8 @@ class LotoSearchMapTest : AppTest() {
         assertEquals(listOf(34.7025, 135.4959, "all", 1.0), listOf(first["lat"], first["lon"], first["range"], first["is_first"]))
         val range = fragment.mView!!.findViewById<Spinner>(R.id.range)
         assertEquals(listOf("1km", "3km", "5km", "10km", "30km"), labels(range))
-        assertEquals("5km", (range.selectedItem as Pair<*, *>).second)
+        // The server's default (7 km) is not among its choices, so the first row stays selected.
+        assertEquals("1km", (range.selectedItem as Pair<*, *>).second)
         assertEquals(View.GONE, fragment.mView!!.findViewById<View>(R.id.blindfolded).visibility)
         assertTrue(lastJs(web).startsWith("addHotelPin(202, \"シリメックスイン なんば\", '34.6654', '135.5013')"))
 
@@ -316,6 +318,17 @@ class LotoSearchMapTest : AppTest() {
         assertEquals(link, started(map) { it.action == Intent.ACTION_VIEW }.dataString)
         row.findViewById<View>(R.id.info_btn).performClick()
         idleUntil { (map.supportFragmentManager.findFragmentById(R.id.container) as? WebViewFragment)?.url == "https://www.inn-chain.example/hotel/201/" }
+
+        // Back on the map, its list shows hotels again and the one location callback stays.
+        val callback = field<LocationCallback>(fragment, "mLocationCallback")
+        map.onBackPressedDispatcher.onBackPressed()
+        idleUntil { fragment.isResumed }
+        calls = byLocationCalls()
+        pan(fragment.mView!!.findViewById(R.id.webView), 0, 34.7025, 135.4959)
+        idleUntil { byLocationCalls() > calls }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, fragment.mView!!.findViewById<ListView>(R.id.listView).adapter?.count)
+        assertSame(callback, field<LocationCallback>(fragment, "mLocationCallback"))
     }
 
     @Test
@@ -330,6 +343,7 @@ class LotoSearchMapTest : AppTest() {
         val list = map.findViewById<ListView>(R.id.listView)
         idleUntil { list.adapter?.count == 2 }
         assertEquals("シリメックスイン 天神", list.adapter.getView(1, null, list).findViewById<TextView>(R.id.name).text.toString())
+        assertEquals("1km", (map.findViewById<Spinner>(R.id.range).selectedItem as Pair<*, *>).second)
 
         api.shutdown()
         pan(web, 0, 33.6, 130.5)

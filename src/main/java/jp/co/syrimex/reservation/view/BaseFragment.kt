@@ -88,9 +88,12 @@ abstract class BaseFragment : Fragment() {
         if (isInitBottomBanner) {
 
             // Runs 500 ms after resume on a timer thread. Only the comparison happens there; view
-            // changes are posted to the main thread.
-            Timer().schedule(object : TimerTask() {
+            // changes are posted to the main thread. The timer ends with its one task, so its
+            // thread does not stay behind.
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
 
                     val bannerList = CommonConst.bottomBanner ?: ArrayList()
                     // Redraws only when a link or image URL differs from what was last drawn.
@@ -98,6 +101,8 @@ abstract class BaseFragment : Fragment() {
 
                         val handler = Handler(Looper.getMainLooper())
                         handler.post {
+                            // 画面を離れた後（フラグメントが外れた後）は描画しない
+                            if (context == null) return@post
                             if (CommonConst.isBottomBanner && mBottomBannerParentArea != null && mBottomBannerArea != null && !bannerList.isEmpty()) {
                                 mBottomBannerArea?.visibility = View.VISIBLE
 

@@ -80,6 +80,8 @@ class MapViewFragment : BaseWebViewFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // バックスタックから戻った時は既存のビューを使い、setup()（位置情報の登録など）をやり直さない
+        mView?.let { return it }
         mView = inflater.inflate(R.layout.view_map, container, false)
 
         mWebview = mView?.findViewById(R.id.webView)
@@ -338,23 +340,7 @@ class MapViewFragment : BaseWebViewFragment() {
                 val resolvable = it as ResolvableApiException
 
                 val exception = IntentSenderRequest.Builder(resolvable.resolution).build()
-                registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result: ActivityResult? ->
-                    if (result?.resultCode == Activity.RESULT_OK) {
-                        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                            requestPermissionResult.launch(
-                                arrayOf(
-                                    Manifest.permission.ACCESS_FINE_LOCATION
-                                )
-                            )
-                        } else {
-                            mainActivity?.showLoading()
-
-                            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
-                        }
-                    } else {
-                        back()
-                    }
-                }.launch(exception)
+                resolutionResult.launch(exception)
             } catch (e: Exception) {
 
             }
@@ -488,7 +474,7 @@ class MapViewFragment : BaseWebViewFragment() {
                             }
                         }
 
-                        range?.setSelection(index)
+                        if (index < mRangeInfo.size) range?.setSelection(index)
                     }
                 }
 
@@ -700,6 +686,29 @@ class MapViewFragment : BaseWebViewFragment() {
     fun logClickEvent(clickEvent: String) {
         mainActivity?.logClickEvent(clickEvent)
     }
+
+    /**
+     * Registered as a property initializer, like requestPermissionResult below, because the
+     * Activity Result API refuses registration once the fragment has started.
+     */
+    private val resolutionResult =
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result: ActivityResult? ->
+            if (result?.resultCode == Activity.RESULT_OK) {
+                if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissionResult.launch(
+                        arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION
+                        )
+                    )
+                } else {
+                    mainActivity?.showLoading()
+
+                    mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
+                }
+            } else {
+                back()
+            }
+        }
 
     /**
      * Registered as a property initializer so that it exists before the fragment is created, as
