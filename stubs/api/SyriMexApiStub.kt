@@ -60,6 +60,8 @@ class SyriMexApiStub(seed: Long = 1L) {
     /** Versions the request's app_version is compared with (3: below minimum, 2: below latest, 1: none). */
     var latestVersion: String = app.str("latest_version")
     var minimumVersion: String = app.str("minimum_version")
+    /** The range (km) the map search answers as its default. */
+    var defaultRange: String = data.obj("range_info").str("default")
     /** The day that splits reservations into past (future_flg "0") and next ("1"). */
     var today: LocalDate = LocalDate.now()
     /** Every call received, oldest first. */
@@ -282,7 +284,7 @@ class SyriMexApiStub(seed: Long = 1L) {
 
     private fun byLocation(p: Map<String, Any?>, m: Member?): Map<String, Any?> {
         val ri = data.obj("range_info")
-        val default = ri.str("default")
+        val default = defaultRange
         val rangeInfo = mapOf("default" to default, "choices" to ri.list("choices").map { mapOf("label" to it.str("label"), "value" to it.str("value")) })
         val d = commonData(p, m)
         d["range_info"] = rangeInfo

@@ -261,8 +261,7 @@ class LotoSearchMapTest : AppTest() {
         assertEquals(listOf(34.7025, 135.4959, "all", 1.0), listOf(first["lat"], first["lon"], first["range"], first["is_first"]))
         val range = fragment.mView!!.findViewById<Spinner>(R.id.range)
         assertEquals(listOf("1km", "3km", "5km", "10km", "30km"), labels(range))
-        // The server's default (7 km) is not among its choices, so the first row stays selected.
-        assertEquals("1km", (range.selectedItem as Pair<*, *>).second)
+        assertEquals("5km", (range.selectedItem as Pair<*, *>).second)
         assertEquals(View.GONE, fragment.mView!!.findViewById<View>(R.id.blindfolded).visibility)
         assertTrue(lastJs(web).startsWith("addHotelPin(202, \"シリメックスイン なんば\", '34.6654', '135.5013')"))
 
@@ -333,6 +332,7 @@ class LotoSearchMapTest : AppTest() {
 
     @Test
     fun mapViewActivityListsHotelsAndLeavesWhenNoAnswer() {
+        api.defaultRange = "7"
         val map = Robolectric.buildActivity(MapViewActivity::class.java, Intent(app, MapViewActivity::class.java)).setup().get()
         val web = map.findViewById<WebView>(R.id.mapview)
         idleUntil { shadowOf(web).lastLoadData?.data?.contains("signature=" + api.signatureFor("/v1/NAVITIME_CLIENT_ID/mapscript?host=##host_name##")) == true }
@@ -343,6 +343,7 @@ class LotoSearchMapTest : AppTest() {
         val list = map.findViewById<ListView>(R.id.listView)
         idleUntil { list.adapter?.count == 2 }
         assertEquals("シリメックスイン 天神", list.adapter.getView(1, null, list).findViewById<TextView>(R.id.name).text.toString())
+        // The server's default (7 km) is not among its choices, so the first row stays selected.
         assertEquals("1km", (map.findViewById<Spinner>(R.id.range).selectedItem as Pair<*, *>).second)
 
         api.shutdown()
