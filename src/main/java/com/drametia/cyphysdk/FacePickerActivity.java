@@ -56,8 +56,6 @@ public class FacePickerActivity extends AppCompatActivity {
     private ImageView imageFrame;
     /** current image */
     private Bitmap selectedImage;
-    /** original image */
-    private Bitmap selectedImageOriginal;
     /** CYPHY Cloud host and port */
     public String host = null;
     /** JWT Token to use Cyphy Cloud */
@@ -196,8 +194,7 @@ public class FacePickerActivity extends AppCompatActivity {
         if (selectedImage != null) {
             try {
                 // selectedImage keeps the uncropped bitmap, so a confirm again crops it anew and a
-                // failed check can restore it; faceImage holds the cropped result that is uploaded.
-                selectedImageOriginal = selectedImage;
+                // failed check shows it again; faceImage holds the cropped result that is uploaded.
                 // Cropping uses the current scale and move state of imageView set by touches
                 // through photoManager.
                 faceImage = photoManager.scaleImage(selectedImage, imageView);
@@ -332,7 +329,6 @@ public class FacePickerActivity extends AppCompatActivity {
                     checkBlock = new CyphyHttpRequestTask();
                     CyphyDialogView customDialogView = new CyphyDialogView(errorMessage);
                     customDialogView.show(getSupportFragmentManager(), "1");
-                    selectedImage = selectedImageOriginal;
                     photoManager.resetImageToFit(selectedImage, imageView);
                 } else {
                     checkBlock.execute();
@@ -420,7 +416,6 @@ public class FacePickerActivity extends AppCompatActivity {
                     checkBlock = new CyphyHttpRequestTask();
                     CyphyDialogView customDialogView = new CyphyDialogView(errorMessage);
                     customDialogView.show(getSupportFragmentManager(), "1");
-                    selectedImage = selectedImageOriginal;
                     photoManager.resetImageToFit(selectedImage, imageView);
                 } else {
                     // On success the tasks are cleared before finishing so a late token broadcast
