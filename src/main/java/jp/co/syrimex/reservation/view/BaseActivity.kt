@@ -71,7 +71,6 @@ import jp.co.syrimex.reservation.common.CyphySelectedFaceImageReceiver
 import jp.co.syrimex.reservation.common.KeyValuePairAdapter
 import jp.co.syrimex.reservation.common.SyriMexApplication
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -927,7 +926,7 @@ abstract class BaseActivity : AppCompatActivity() {
         showLoading()
         CommonModel.instance.common(this, this is MainActivity) { common: CommonResult? ->
             if ( common?.data != null && common.data!!.is_login == 1 ) {
-                MemberInfoModel.instance.getMemberInfo(this, BaseActivityShowMyPage1Result(this))
+                MemberInfoModel.instance.getMemberInfo(this, MyPageMemberInfoCallback(this))
             } else {
                 this.dismissLoading()
                 // ログインページに遷移
@@ -1706,12 +1705,12 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
                 }
 
-            areaSpinner.onItemSelectedListener = BaseActivityShowSearchDialog7(ref(areaAdapter), this, ref(searchButton),
-                ref(hotelSpinner), ref(hotelFilter), ref(peopleAdultSpinner), ref(roomsSpinner), ref(peopleEssSpinner),
-                ref(peopleInfantSpinner), ref(hotelAdapter))
+            areaSpinner.onItemSelectedListener = AreaSelectedListener(areaAdapter, this, searchButton,
+                hotelSpinner, hotelFilter, peopleAdultSpinner, roomsSpinner, peopleEssSpinner,
+                peopleInfantSpinner, hotelAdapter)
 
-            hotelSpinner.onItemSelectedListener = BaseActivityShowSearchDialog8(ref(hotelSpinner), this, ref(roomsSpinner),
-                ref(peopleAdultSpinner), ref(peopleEssSpinner), ref(peopleInfantSpinner))
+            hotelSpinner.onItemSelectedListener = HotelSelectedListener(hotelSpinner, this, roomsSpinner,
+                peopleAdultSpinner, peopleEssSpinner, peopleInfantSpinner)
 
             if (CommonConst.selectedDate == null) {
                 CommonConst.selectedDate = CommonUtil.getTodayStr()
@@ -1878,8 +1877,6 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         }
     }
-
-    private fun <T> ref(element: T) = Ref.ObjectRef<T>().apply { this.element = element }
 
     internal fun setHotelSpinner(spinner: Spinner, filter: View) {
         // 取得済みデータから部屋数に合わせたホテルリスト作成

@@ -6,10 +6,8 @@ import android.widget.Spinner
 
 import jp.co.syrimex.reservation.common.CommonConst
 
-import kotlin.jvm.internal.Ref
-
-internal class BaseActivityShowSearchDialog4(
-    private val peopleAdult: Ref.ObjectRef<Spinner?>
+internal class PeopleAdultSelectedListener(
+    private val peopleAdult: Spinner
 ) : AdapterView.OnItemSelectedListener {
     /**
      * Reads the spinner's current item rather than the given position. The item key is parsed as
@@ -17,7 +15,7 @@ internal class BaseActivityShowSearchDialog4(
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         @Suppress("UNCHECKED_CAST")
-        val pair = peopleAdult.element!!.selectedItem as? Pair<String, String>
+        val pair = peopleAdult.selectedItem as? Pair<String, String>
         val selected = pair?.first?.toInt() ?: 0
         CommonConst.selectedPeopleAdult = selected
     }

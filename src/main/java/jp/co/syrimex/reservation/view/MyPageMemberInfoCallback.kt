@@ -6,7 +6,7 @@ import jp.co.syrimex.reservation.R
 import jp.co.syrimex.reservation.api.MemberInfoResult
 import jp.co.syrimex.reservation.common.CommonConst
 
-internal class BaseActivityShowMyPage1Result(
+internal class MyPageMemberInfoCallback(
     private val activity: BaseActivity
 ) : (MemberInfoResult?) -> Unit {
     /**

@@ -10,19 +10,17 @@ import jp.co.syrimex.reservation.common.CommonConst
 import jp.co.syrimex.reservation.common.CommonUtil
 import jp.co.syrimex.reservation.common.KeyValuePairAdapter
 
-import kotlin.jvm.internal.Ref
-
-internal class BaseActivityShowSearchDialog7(
-    private val areaAdapter: Ref.ObjectRef<KeyValuePairAdapter?>,
+internal class AreaSelectedListener(
+    private val areaAdapter: KeyValuePairAdapter,
     private val activity: BaseActivity,
-    private val searchBtn: Ref.ObjectRef<TextView?>,
-    private val hotel: Ref.ObjectRef<Spinner?>,
-    private val hotelFilter: Ref.ObjectRef<View?>,
-    private val peopleAdult: Ref.ObjectRef<Spinner?>,
-    private val rooms: Ref.ObjectRef<Spinner?>,
-    private val peopleEss: Ref.ObjectRef<Spinner?>,
-    private val peopleInfant: Ref.ObjectRef<Spinner?>,
-    private val hotelAdapter: Ref.ObjectRef<KeyValuePairAdapter?>
+    private val searchBtn: TextView,
+    private val hotel: Spinner,
+    private val hotelFilter: View,
+    private val peopleAdult: Spinner,
+    private val rooms: Spinner,
+    private val peopleEss: Spinner,
+    private val peopleInfant: Spinner,
+    private var hotelAdapter: KeyValuePairAdapter
 ) : AdapterView.OnItemSelectedListener {
     /**
      * An item whose label equals the area string is treated as no area chosen, the same as a null
@@ -30,21 +28,21 @@ internal class BaseActivityShowSearchDialog7(
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         @Suppress("UNCHECKED_CAST")
-        val data = areaAdapter.element!!.getItem(position) as Pair<String, String>?
+        val data = areaAdapter.getItem(position) as Pair<String, String>?
         if (data != null &&
             data.second != activity.getString(R.string.area)
         ) {
             // 地区選択されたら
             CommonConst.selectedAreaCode = data.first.toInt()
             // Search is enabled as soon as an area is chosen, before any hotel is picked.
-            searchBtn.element!!.isEnabled = true
+            searchBtn.isEnabled = true
 
             // 選択された地区のホテル選択肢を作成
             if (CommonConst.hotelListMap.containsKey(data.first)) {
                 CommonConst.hotelList = CommonConst.hotelListMap[data.first]
 
                 // The hotel spinner is rebuilt from the chosen area's cached list.
-                activity.setHotelSpinner(hotel.element!!, hotelFilter.element!!)
+                activity.setHotelSpinner(hotel, hotelFilter)
 
                 // ホテル選択肢からプルダウンの内容を決定
                 activity.mRoomMin = 0
@@ -63,7 +61,7 @@ internal class BaseActivityShowSearchDialog7(
                 // The adult choice is read before the spinners are rebuilt so it can be passed
                 // back in. No choice becomes 0.
                 @Suppress("UNCHECKED_CAST")
-                val adult = peopleAdult.element!!.selectedItem as? Pair<String, String>
+                val adult = peopleAdult.selectedItem as? Pair<String, String>
                 val selectedAdult = adult?.first?.toInt()
                 activity.mPeopleMin = 0
                 activity.mPeopleMax = 0
@@ -77,16 +75,16 @@ internal class BaseActivityShowSearchDialog7(
                     }
                 }
 
-                activity.setRoomSpinner(rooms.element!!)
-                activity.setPeopleSpinner(peopleAdult.element!!, R.string.label_adults, selectedAdult ?: 0, true)
-                activity.setPeopleSpinner(peopleEss.element!!, R.string.label_ess, CommonConst.selectedPeopleEss, false)
-                activity.setPeopleSpinner(peopleInfant.element!!, R.string.label_infant, CommonConst.selectedPeopleInfant, false)
+                activity.setRoomSpinner(rooms)
+                activity.setPeopleSpinner(peopleAdult, R.string.label_adults, selectedAdult ?: 0, true)
+                activity.setPeopleSpinner(peopleEss, R.string.label_ess, CommonConst.selectedPeopleEss, false)
+                activity.setPeopleSpinner(peopleInfant, R.string.label_infant, CommonConst.selectedPeopleInfant, false)
             }
             else {
                 // No cached list exists for this area. The hotel picker stays disabled and covered
                 // by the filter view.
-                hotel.element!!.isEnabled = false
-                hotelFilter.element!!.visibility = View.VISIBLE
+                hotel.isEnabled = false
+                hotelFilter.visibility = View.VISIBLE
                 activity.showMessage(activity.getString(R.string.get_failure))
             }
         }
@@ -96,11 +94,11 @@ internal class BaseActivityShowSearchDialog7(
             // Clearing the area also clears the hotel code and restores the default hotel list, so
             // no hotel from the old area stays selected.
             CommonConst.selectedHotelCode        = -1
-            hotel.element!!.isEnabled             = false
-            hotelFilter.element!!.visibility      = View.VISIBLE
-            searchBtn.element!!.isEnabled         = false
-            hotelAdapter.element = KeyValuePairAdapter(activity, CommonUtil.createDataList(activity, R.array.hotel_list))
-            hotel.element!!.adapter = hotelAdapter.element
+            hotel.isEnabled             = false
+            hotelFilter.visibility      = View.VISIBLE
+            searchBtn.isEnabled         = false
+            hotelAdapter = KeyValuePairAdapter(activity, CommonUtil.createDataList(activity, R.array.hotel_list))
+            hotel.adapter = hotelAdapter
         }
     }
 

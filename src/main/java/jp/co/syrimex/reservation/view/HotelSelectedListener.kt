@@ -8,22 +8,20 @@ import jp.co.syrimex.reservation.R
 import jp.co.syrimex.reservation.common.CommonConst
 import jp.co.syrimex.reservation.common.KeyValuePairAdapter
 
-import kotlin.jvm.internal.Ref
-
-internal class BaseActivityShowSearchDialog8(
-    private val hotel: Ref.ObjectRef<Spinner?>,
+internal class HotelSelectedListener(
+    private val hotel: Spinner,
     private val activity: BaseActivity,
-    private val rooms: Ref.ObjectRef<Spinner?>,
-    private val peopleAdult: Ref.ObjectRef<Spinner?>,
-    private val peopleEss: Ref.ObjectRef<Spinner?>,
-    private val peopleInfant: Ref.ObjectRef<Spinner?>
+    private val rooms: Spinner,
+    private val peopleAdult: Spinner,
+    private val peopleEss: Spinner,
+    private val peopleInfant: Spinner
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // An adapter holding one item or fewer is ignored, and the stored codes and bounds stay as
         // they were.
-        if ((hotel.element!!.adapter!! as KeyValuePairAdapter).count > 1) {
+        if ((hotel.adapter!! as KeyValuePairAdapter).count > 1) {
             @Suppress("UNCHECKED_CAST")
-            val data = (hotel.element!!.adapter!! as KeyValuePairAdapter).getItem(position) as Pair<String, String>?
+            val data = (hotel.adapter!! as KeyValuePairAdapter).getItem(position) as Pair<String, String>?
             if (data != null) {
                 CommonConst.selectedHotelCode = data?.first?.toInt() ?: -1
                 if (CommonConst.selectedHotelCode >= 0) {
@@ -54,12 +52,12 @@ internal class BaseActivityShowSearchDialog8(
                         }
                     }
                 }
-                activity.setRoomSpinner(rooms.element!!)
+                activity.setRoomSpinner(rooms)
                 // Adults are restored from the stored selection rather than from the spinner's
                 // current item.
-                activity.setPeopleSpinner(peopleAdult.element!!, R.string.label_adults, CommonConst.selectedPeopleAdult, true)
-                activity.setPeopleSpinner(peopleEss.element!!, R.string.label_ess, CommonConst.selectedPeopleEss, false)
-                activity.setPeopleSpinner(peopleInfant.element!!, R.string.label_infant, CommonConst.selectedPeopleInfant, false)
+                activity.setPeopleSpinner(peopleAdult, R.string.label_adults, CommonConst.selectedPeopleAdult, true)
+                activity.setPeopleSpinner(peopleEss, R.string.label_ess, CommonConst.selectedPeopleEss, false)
+                activity.setPeopleSpinner(peopleInfant, R.string.label_infant, CommonConst.selectedPeopleInfant, false)
             }
             else {
                 // ホテル選択されなかったら

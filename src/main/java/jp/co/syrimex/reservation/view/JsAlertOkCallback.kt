@@ -5,7 +5,7 @@ import android.webkit.JsResult
 /**
  * JsAlert（OKボタン）警告ダイアログ表示
  */
-internal class BaseActivitySetQrLotoOnJsAlert2(
+internal class JsAlertOkCallback(
     private val result: JsResult?
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-internal class BaseActivityShowMessage4Listener(
+internal class ShowMessageOkListener(
     private val activity: BaseActivity,
     private val continuation: Continuation<Boolean>
 ) : DialogInterface.OnClickListener {
@@ -13,8 +13,8 @@ internal class BaseActivityShowMessage4Listener(
      * The activity's dialog reference is cleared before resuming, so code after the suspended call
      * sees no open dialog. This listener always resumes with true.
      */
-    override fun onClick(di: DialogInterface?, which: Int) {
-        di?.dismiss()
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
         activity.mDialog = null
         continuation.resume(true)
     }

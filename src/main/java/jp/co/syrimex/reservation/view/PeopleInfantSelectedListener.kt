@@ -5,7 +5,7 @@ import android.widget.AdapterView
 
 import jp.co.syrimex.reservation.common.CommonConst
 
-internal class BaseActivityShowSearchDialog6 : AdapterView.OnItemSelectedListener {
+internal class PeopleInfantSelectedListener : AdapterView.OnItemSelectedListener {
     /**
      * Stores the list index rather than an item key, so the stored value depends on the list's
      * order.
