@@ -137,7 +137,7 @@ abstract class BaseActivity : AppCompatActivity() {
     val REMOVE_CLASS = arrayListOf(
         "sph-app-hide")
 
-    inner class  qrLotoPopupClient(private val activity: Activity) : WebViewClient() {
+    inner class QrLotoPopupClient(private val activity: Activity) : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             if (url != null && url.startsWith("https://advance.reservation.example/inn/s_sp/rsv/cust_regist.aspx")) {
                 isRegist = true
@@ -178,7 +178,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 val transport = resultMsg!!.obj as WebView.WebViewTransport
                 transport.webView = newWebView
                 resultMsg.sendToTarget()
-                newWebView.webViewClient = qrLotoPopupClient(this@BaseActivity)
+                newWebView.webViewClient = QrLotoPopupClient(this@BaseActivity)
                 return true
             }
 
@@ -206,8 +206,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
                     result?.cancel()
                 } else {
-                    val message2 = message?.replace(Regex("^\\[.*\\]"), "")
-                    if (message2 != null && message2.length > 0 && message2 == message){
+                    val untaggedMessage = message?.replace(Regex("^\\[.*\\]"), "")
+                    if (untaggedMessage != null && untaggedMessage.length > 0 && untaggedMessage == message){
                         showMessage(message) { result?.confirm() }
                     } else {
                         result?.cancel()
@@ -217,8 +217,8 @@ abstract class BaseActivity : AppCompatActivity() {
             }
 
             override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-                showConfirm(message, "OK", getString(R.string.cancel)) { isPlus ->
-                    if ( isPlus ) {
+                showConfirm(message, "OK", getString(R.string.cancel)) { isOk ->
+                    if ( isOk ) {
                         result?.confirm()
                     } else {
                         result?.cancel()
@@ -426,17 +426,17 @@ abstract class BaseActivity : AppCompatActivity() {
                     try {
                         cookie = cookieManager.getCookie(url)
                         cookie.split(";").forEach {
-                            var val2 = it.trim().split("=")
-                            if (val2.size == 2) {
-                                if (val2[0] == "fixedToken" && val2[1].isNotEmpty()) {
+                            var keyValue = it.trim().split("=")
+                            if (keyValue.size == 2) {
+                                if (keyValue[0] == "fixedToken" && keyValue[1].isNotEmpty()) {
                                     isFix = true
                                     CommonUtil.setFixedToken(
                                         this@BaseActivity,
-                                        val2[1]
+                                        keyValue[1]
                                     )
-                                } else if (val2[0] == "appLogin") {
-                                    isAppLogin = val2[1].toInt()
-                                    if (val2[1] == "0") {
+                                } else if (keyValue[0] == "appLogin") {
+                                    isAppLogin = keyValue[1].toInt()
+                                    if (keyValue[1] == "0") {
                                         // ログイン解除状態の場合、クリア
                                         CommonUtil.setFixedToken(
                                             this@BaseActivity
@@ -579,8 +579,8 @@ abstract class BaseActivity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        val message2 = message?.replace(Regex("^\\[.*\\]"), "")
-                        if (message2 != null && message2.length > 0 && message2 == message){
+                        val untaggedMessage = message?.replace(Regex("^\\[.*\\]"), "")
+                        if (untaggedMessage != null && untaggedMessage.length > 0 && untaggedMessage == message){
                             this@BaseActivity.showMessage(message) { result?.confirm() }
                         } else {
                             result?.cancel()
@@ -590,8 +590,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
 
                 override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-                    showConfirm(message, "OK", getString(R.string.cancel)) { isPlus ->
-                        if ( isPlus ) {
+                    showConfirm(message, "OK", getString(R.string.cancel)) { isOk ->
+                        if ( isOk ) {
                             result?.confirm()
                         } else {
                             result?.cancel()
@@ -918,7 +918,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showMyPage() {
         mDrawerLayout?.closeDrawers()
 
-        if ( this is MainActivity && (this as MainActivity).rootFragment is MemberFragment ) {
+        if ( this is MainActivity && this.rootFragment is MemberFragment ) {
             // すでにいるので何もしない
             return
         }
@@ -1068,8 +1068,8 @@ abstract class BaseActivity : AppCompatActivity() {
         mDrawerLayout?.closeDrawers()
         isTop = true
         BaseActivity.isBackToTop = true
-        if ( this is MainActivity && (this as MainActivity).rootFragment is StartFragment ) {
-            (this as MainActivity).reload()
+        if ( this is MainActivity && this.rootFragment is StartFragment ) {
+            this.reload()
         } else {
             this.finish()
         }
@@ -1539,7 +1539,7 @@ abstract class BaseActivity : AppCompatActivity() {
     internal fun closeQrLoto(func: () -> Unit) {
         // 状態表示用で共通データ取得
         showLoading()
-        CommonModel.instance.common(this, true) { list: CommonResult? ->
+        CommonModel.instance.common(this, true) { common: CommonResult? ->
             var handler = Handler(Looper.getMainLooper())
             handler.post(Runnable {
                 mQrLotoWebView?.setVisibility(View.GONE)
