@@ -339,8 +339,8 @@ class MapViewFragment : BaseWebViewFragment() {
             try {
                 val resolvable = it as ResolvableApiException
 
-                val exception = IntentSenderRequest.Builder(resolvable.resolution).build()
-                resolutionResult.launch(exception)
+                val request = IntentSenderRequest.Builder(resolvable.resolution).build()
+                resolutionResult.launch(request)
             } catch (e: Exception) {
 
             }
