@@ -178,9 +178,9 @@ class MapViewFragment : BaseWebViewFragment() {
 
             mDate = datePicker?.text.toString()
 
-            mDays = when (val guestTag = daysSpinner?.selectedItem as? Pair<String, String>) {
+            mDays = when (val daysTag = daysSpinner?.selectedItem as? Pair<String, String>) {
                 null -> 1
-                else -> guestTag.first.toInt()
+                else -> daysTag.first.toInt()
             }
 
             mPeople = when (val guestTag = peopleSpinner?.selectedItem as? Pair<String, String>) {
