@@ -716,8 +716,8 @@ class MapViewFragment : BaseWebViewFragment() {
      * delay and then the screen is left.
      */
     private val requestPermissionResult =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { actionMap: Map<String, Boolean>? ->
-            if (actionMap?.get(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions: Map<String, Boolean>? ->
+            if (permissions?.get(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
                 mainActivity?.showLoading()
 
                 mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
