@@ -652,7 +652,7 @@ class CommonUtil {
                     "https://advance.reservation.jp/syrimex/s_sp/rsv/pnt_give_redirect.aspx"
                 ) -> {
                     if (baseActivity.isLogin()) {
-                        val sanitizer = UrlQuerySanitizer().also {
+                        val ticketNumber = UrlQuerySanitizer().also {
                             it.allowUnregisteredParamaters = true
                             it.parseUrl(
                                 url
@@ -661,7 +661,7 @@ class CommonUtil {
                             this.getValue("ticket_number")
                                 ?: this.getValue("ticketno")
                         }
-                        baseActivity.showInputNumber(sanitizer)
+                        baseActivity.showInputNumber(ticketNumber)
                     } else {
                         Intent(
                             baseActivity, LoginActivity::class.java
