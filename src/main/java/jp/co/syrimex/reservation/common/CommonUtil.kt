@@ -815,10 +815,10 @@ class CommonUtil {
                 bookingNameList.add(name)
                 val prefs = PreferenceManager.getDefaultSharedPreferences(baseActivity)
                 val editor = prefs.edit()
-                val preferenceMap = HashSet<String>(bookingNameList)
-                editor.putStringSet("booking_name_list", preferenceMap)
+                val bookingNameSet = HashSet<String>(bookingNameList)
+                editor.putStringSet("booking_name_list", bookingNameSet)
                     .apply()
-                preferenceMap.clear()
+                bookingNameSet.clear()
                 editor.commit()
             }
         }
