@@ -55,8 +55,8 @@ class HotelListAdapter(
             view = convertView
             viewHolder = view.tag as HotelListViewHolder
         } else {
-            val inflate = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            view = inflate.inflate(R.layout.view_hotel_list, parent, false)
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(R.layout.view_hotel_list, parent, false)
             val imageView = view.findViewById<ImageView>(R.id.image)
             val nameView = view.findViewById<TextView>(R.id.name)
             val addressView = view.findViewById<TextView>(R.id.address)
