@@ -19,13 +19,13 @@ class CheckoutDeclareModel {
                 options["checkout_declare_flg"] = checkoutDeclareFlg
                 val response: Response<CheckoutDeclareResult> =
                         CheckoutDeclareRepository.instance.checkoutDeclare(options)
-                val data = response.body()
+                val result = response.body()
                 // Common checks run only when the body carries data; a null body or null data
                 // still reaches complete unchanged.
-                if (data?.data != null) {
-                    CommonUtil.commonCheck(baseActivity, data.data!!)
+                if (result?.data != null) {
+                    CommonUtil.commonCheck(baseActivity, result.data!!)
                 }
-                complete(data)
+                complete(result)
             } catch (tx: Throwable) {
                 System.out.print(tx)
                 complete(null)
