@@ -117,17 +117,17 @@ class MapViewActivity : BaseActivity() {
 
         mDays = 1
         val days = findViewById<Spinner>(R.id.days)
-        var mKeyValuePairAdapter: KeyValuePairAdapter? = KeyValuePairAdapter(this,
+        var keyValuePairAdapter: KeyValuePairAdapter? = KeyValuePairAdapter(this,
                 CommonUtil.createDataList(this, 30, null, R.string.unit_day, R.string.unit_days), R.layout.spinner_item_large)
-        mKeyValuePairAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        days.adapter = mKeyValuePairAdapter
+        keyValuePairAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        days.adapter = keyValuePairAdapter
 
         mPeople = 1
         val people = findViewById<Spinner>(R.id.people)
-        mKeyValuePairAdapter = KeyValuePairAdapter(this,
+        keyValuePairAdapter = KeyValuePairAdapter(this,
                 CommonUtil.createDataList(this, 4, null, R.string.unit_people, R.string.unit_people), R.layout.spinner_item_large)
-        mKeyValuePairAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        people.adapter = mKeyValuePairAdapter
+        keyValuePairAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        people.adapter = keyValuePairAdapter
 
         val search_btn = findViewById<TextView>(R.id.search_btn)
         search_btn.setOnClickListener {
@@ -453,10 +453,10 @@ class MapViewActivity : BaseActivity() {
 
                         // 表示エリア
                         val spinner = findViewById<Spinner>(R.id.range)
-                        var mKeyValuePairAdapter: KeyValuePairAdapter? = KeyValuePairAdapter(this,
+                        var keyValuePairAdapter: KeyValuePairAdapter? = KeyValuePairAdapter(this,
                                 CommonUtil.createDataList(result.data.range_info?.choices!!), R.layout.spinner_item_large)
-                        mKeyValuePairAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                        spinner.adapter = mKeyValuePairAdapter
+                        keyValuePairAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                        spinner.adapter = keyValuePairAdapter
 
                         if (result.data.range_info != null && result.data.range_info?.choices != null) {
                             for (data in result.data.range_info?.choices!!) {
