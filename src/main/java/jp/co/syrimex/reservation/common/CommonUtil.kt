@@ -636,9 +636,9 @@ class CommonUtil {
                     }
                 }
                 setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationStart(p0: Animation?) {}
-                    override fun onAnimationRepeat(p0: Animation?) {}
-                    override fun onAnimationEnd(p0: Animation?) = func()
+                    override fun onAnimationStart(animation: Animation?) {}
+                    override fun onAnimationRepeat(animation: Animation?) {}
+                    override fun onAnimationEnd(animation: Animation?) = func()
                 })
             }.also {
                 view.startAnimation(it)
@@ -652,7 +652,7 @@ class CommonUtil {
                     "https://advance.reservation.jp/syrimex/s_sp/rsv/pnt_give_redirect.aspx"
                 ) -> {
                     if (baseActivity.isLogin()) {
-                        val sanitizer = UrlQuerySanitizer().also {
+                        val ticketNumber = UrlQuerySanitizer().also {
                             it.allowUnregisteredParamaters = true
                             it.parseUrl(
                                 url
@@ -661,7 +661,7 @@ class CommonUtil {
                             this.getValue("ticket_number")
                                 ?: this.getValue("ticketno")
                         }
-                        baseActivity.showInputNumber(sanitizer)
+                        baseActivity.showInputNumber(ticketNumber)
                     } else {
                         Intent(
                             baseActivity, LoginActivity::class.java
@@ -815,10 +815,10 @@ class CommonUtil {
                 bookingNameList.add(name)
                 val prefs = PreferenceManager.getDefaultSharedPreferences(baseActivity)
                 val editor = prefs.edit()
-                val preferenceMap = HashSet<String>(bookingNameList)
-                editor.putStringSet("booking_name_list", preferenceMap)
+                val bookingNameSet = HashSet<String>(bookingNameList)
+                editor.putStringSet("booking_name_list", bookingNameSet)
                     .apply()
-                preferenceMap.clear()
+                bookingNameSet.clear()
                 editor.commit()
             }
         }

@@ -178,9 +178,9 @@ class MapViewFragment : BaseWebViewFragment() {
 
             mDate = datePicker?.text.toString()
 
-            mDays = when (val guestTag = daysSpinner?.selectedItem as? Pair<String, String>) {
+            mDays = when (val daysTag = daysSpinner?.selectedItem as? Pair<String, String>) {
                 null -> 1
-                else -> guestTag.first.toInt()
+                else -> daysTag.first.toInt()
             }
 
             mPeople = when (val guestTag = peopleSpinner?.selectedItem as? Pair<String, String>) {
@@ -339,8 +339,8 @@ class MapViewFragment : BaseWebViewFragment() {
             try {
                 val resolvable = it as ResolvableApiException
 
-                val exception = IntentSenderRequest.Builder(resolvable.resolution).build()
-                resolutionResult.launch(exception)
+                val request = IntentSenderRequest.Builder(resolvable.resolution).build()
+                resolutionResult.launch(request)
             } catch (e: Exception) {
 
             }
@@ -716,8 +716,8 @@ class MapViewFragment : BaseWebViewFragment() {
      * delay and then the screen is left.
      */
     private val requestPermissionResult =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { actionMap: Map<String, Boolean>? ->
-            if (actionMap?.get(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions: Map<String, Boolean>? ->
+            if (permissions?.get(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
                 mainActivity?.showLoading()
 
                 mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
