@@ -40,13 +40,13 @@ class InputNumberFragment(val ticketNo: String? = null) : BaseFragment() {
         }
         // リスナーの追加
         mView?.findViewById<EditText>(R.id.number)?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Enables the register button only while the field holds at least one character;
             // whitespace alone counts as input.
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // 入力チェック
-                val number = p0?.toString()
+                val number = s?.toString()
                 // 登録ボタンのセット
                 mView?.findViewById<TextView>(R.id.regist_button)?.isEnabled = (number != null && number.isNotEmpty())
             }
