@@ -48,10 +48,10 @@ class QrReadActivity : BaseActivity() {
      * NoSuchFieldException here.
      */
     private fun disableLaser(decoratedBarcodeView: DecoratedBarcodeView) {
-        val viewfinderView =
+        val scannerAlphaField =
             ViewfinderView::class.java.getDeclaredField("SCANNER_ALPHA")
-        viewfinderView.isAccessible = true
-        (viewfinderView[decoratedBarcodeView.viewFinder] as IntArray).fill(0)
+        scannerAlphaField.isAccessible = true
+        (scannerAlphaField[decoratedBarcodeView.viewFinder] as IntArray).fill(0)
     }
 
     override fun next() {}
