@@ -229,9 +229,9 @@ public class CyphyAccessManager {
                             // and the callback reports success with it.
                             if (resObj.getInt("status") == 0) {
                                 String custom = resObj.getJSONObject("data").getString("custom");
-                                // The custom field is Base64 text holding a JSON object. Flag 0 is
-                                // Base64.DEFAULT, the same flag registerFace uses to encode it.
-                                byte[] data = Base64.decode(custom, 0);
+                                // The custom field is Base64 text holding a JSON object, decoded
+                                // with the same flag registerFace uses to encode it.
+                                byte[] data = Base64.decode(custom, Base64.DEFAULT);
                                 try {
                                     JSONObject jsObj = new JSONObject(new String(data));
                                     
