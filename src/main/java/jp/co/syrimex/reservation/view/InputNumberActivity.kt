@@ -124,7 +124,6 @@ class InputNumberActivity : BaseActivity() {
         // Posted to the handler because it is called from the API callback.
         mHandler?.post {
             val builder = AlertDialog.Builder(this, R.style.CustomMiddleDialog)
-            val layoutInflater = this.layoutInflater
             val alertView: View = layoutInflater.inflate(R.layout.view_scan_complete, null)
             builder.setView(alertView)
             // Not cancelable, so the only exits are the three buttons, each of which also finishes
@@ -152,7 +151,6 @@ class InputNumberActivity : BaseActivity() {
     override fun showErrorMessage(message: String, link: String?) {
         mHandler?.post {
             val builder = AlertDialog.Builder(this, R.style.CustomMiddleDialog)
-            val layoutInflater = this.layoutInflater
             val alertView: View = layoutInflater.inflate(R.layout.view_error_message, null)
             builder.setView(alertView)
             builder.setCancelable(false)
