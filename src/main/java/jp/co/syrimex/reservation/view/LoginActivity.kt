@@ -70,7 +70,7 @@ class LoginActivity : BaseActivity() {
                     if (common != null && common.data?.is_login == 1) {
                         // Member info is fetched before the success message so
                         // CommonConst.memberInfo can be checked when the message is dismissed.
-                        MemberInfoModel.instance.getMemberInfo(this, ) { memberInfo ->
+                        MemberInfoModel.instance.getMemberInfo(this) { memberInfo ->
                             dismissLoading()
                             this.showMessage(getString(R.string.login_success)) {
                                 mNext?.let { next ->
