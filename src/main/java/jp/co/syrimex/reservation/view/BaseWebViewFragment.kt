@@ -136,7 +136,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                         if (listOf("reservation.jp", "inn-group.example").any { host == it || host.endsWith(".$it") }) {
                             if (!url!!.contains("app_f")) {
                                 var redirectUrl = url;
-                                if (url!!.contains("?")) {
+                                if (url.contains("?")) {
                                     redirectUrl += "&app_f=1"
                                 } else {
                                     redirectUrl += "?app_f=1"
@@ -149,7 +149,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                                     val randParam = CommonUtil.getRandParam(requireContext())
                                     if (randParam != null && randParam.isNotEmpty()) {
                                         var redirectUrl = url
-                                        if (url!!.contains("?")) {
+                                        if (url.contains("?")) {
                                             redirectUrl += "&rand_param=${randParam}"
                                         } else {
                                             redirectUrl += "?rand_param=${randParam}"
@@ -387,8 +387,8 @@ open class BaseWebViewFragment(): BaseFragment() {
                 message: String?,
                 result: JsResult?
             ): Boolean {
-                if (message != null && message!!.startsWith("[WebView]") ) {
-                    if (message!!.removePrefix("[WebView]") == "close") {
+                if (message != null && message.startsWith("[WebView]") ) {
+                    if (message.removePrefix("[WebView]") == "close") {
                         // Web側からのclose指定
                         isForceBack = true
                         back()
