@@ -111,14 +111,11 @@ class MainActivity : BaseActivity() {
 		// restores the existing one, and adding again would stack a second fragment in the
 		// container.
 		if (savedInstanceState == null) {
-			val isLogin = isMemberPage
-			val isInputNumber = isInputNumberPage
-			val isMap = isMapPage
 			val fragment = when {
-				isLogin -> MemberFragment()
-				isInputNumber -> InputNumberFragment(intent.getStringExtra("ticket_no"))
+				isMemberPage -> MemberFragment()
+				isInputNumberPage -> InputNumberFragment(intent.getStringExtra("ticket_no"))
 				url.isNotEmpty() -> WebViewFragment.getInstance(url)
-				isMap -> MapViewFragment()
+				isMapPage -> MapViewFragment()
 				else -> {
 					isBackToTop = false
 					StartFragment()
