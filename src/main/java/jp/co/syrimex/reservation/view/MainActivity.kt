@@ -188,9 +188,6 @@ class MainActivity : BaseActivity() {
 		}
 
 		CommonModel.instance.common(this, true) { result ->
-			@Suppress("LocalVariableName")
-			val c_result = result
-
 			val handler = Handler(Looper.getMainLooper())
 			handler.post {
 				dismissLoading()
@@ -208,8 +205,8 @@ class MainActivity : BaseActivity() {
 				// when qr_loto_flg is 2, and isShowQrLoto is cleared so it opens once.
 				if (isBackToTop) {
 					isBackToTop = false
-					if (isShowQrLoto && c_result != null) {
-						val data = c_result.data
+					if (isShowQrLoto && result != null) {
+						val data = result.data
 						if (data != null) {
 							if (data.qr_loto_flg == 2) {
 								isShowQrLoto = false
