@@ -61,8 +61,7 @@ class MyPageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mypage)
-        val activity = this
-        val context = activity as BaseActivity
+        val context = this
         val mainContext: Context = this@MyPageActivity
         setToolbar()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
