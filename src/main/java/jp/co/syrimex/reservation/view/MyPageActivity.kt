@@ -313,7 +313,7 @@ class MyPageActivity : BaseActivity() {
             ) {
                 showMessage(getString(R.string.checkout_declare_api_error))
             } else {
-                showMessage((result.data!!.checkout_declare_alert_message))
+                showMessage(result.data!!.checkout_declare_alert_message)
             }
         }
     }
