@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,41 +34,41 @@ import jp.co.syrimex.reservation.common.CommonUtil
 /**
  * 会員エリア
  */
-class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
+class MemberFragment : BaseFragment() {
     /** ビュー */
-    var mView: android.view.View? = null
+    var mView: View? = null
 
     /**
      * Every UI change here is posted to the main looper, so this method can be called from any
      * thread, including an API callback.
      */
     fun setCheckoutDeclare() {
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).post {
             // Cleared before isChecked is set below, so that the switch's change listener ignores
             // these programmatic changes. Without it, setting isChecked would call the declare API
             // again or loop back into this method.
             isSwitchInit = false
-            var sw = mView?.findViewById<Switch>(jp.co.syrimex.reservation.R.id.checkoutDeclareSwitch)
+            var sw = mView?.findViewById<Switch>(R.id.checkoutDeclareSwitch)
             var status = CommonConst.commonData?.checkout_declare_status
             // Status 1 or 3 shows the declaration area in the off state with the server message.
             // Status 2 shows it in the on state. Any other value, or no commonData, hides the
             // whole area.
             if(status == 1 || status == 3){
-                mView?.findViewById<RelativeLayout>(jp.co.syrimex.reservation.R.id.checkoutDeclare)?.visibility = View.VISIBLE
-                mView?.findViewById<TextView>(jp.co.syrimex.reservation.R.id.checkoutDeclareStatusOff)?.visibility = View.VISIBLE
-                mView?.findViewById<TextView>(jp.co.syrimex.reservation.R.id.checkoutDeclareStatusOn)?.visibility = View.GONE
-                mView?.findViewById<TextView>(jp.co.syrimex.reservation.R.id.checkoutDeclareStatusOff)?.text = CommonConst.commonData?.checkout_declare_message ?: ""
+                mView?.findViewById<RelativeLayout>(R.id.checkoutDeclare)?.visibility = View.VISIBLE
+                mView?.findViewById<TextView>(R.id.checkoutDeclareStatusOff)?.visibility = View.VISIBLE
+                mView?.findViewById<TextView>(R.id.checkoutDeclareStatusOn)?.visibility = View.GONE
+                mView?.findViewById<TextView>(R.id.checkoutDeclareStatusOff)?.text = CommonConst.commonData?.checkout_declare_message ?: ""
                 sw?.isChecked = false
             }
             else if(status == 2){
-                mView?.findViewById<RelativeLayout>(jp.co.syrimex.reservation.R.id.checkoutDeclare)?.visibility = View.VISIBLE
-                mView?.findViewById<TextView>(jp.co.syrimex.reservation.R.id.checkoutDeclareStatusOff)?.visibility = View.GONE
-                mView?.findViewById<TextView>(jp.co.syrimex.reservation.R.id.checkoutDeclareStatusOn)?.visibility = View.VISIBLE
-                mView?.findViewById<TextView>(jp.co.syrimex.reservation.R.id.checkoutDeclareStatusOn)?.text = CommonConst.commonData?.checkout_declare_message ?: ""
+                mView?.findViewById<RelativeLayout>(R.id.checkoutDeclare)?.visibility = View.VISIBLE
+                mView?.findViewById<TextView>(R.id.checkoutDeclareStatusOff)?.visibility = View.GONE
+                mView?.findViewById<TextView>(R.id.checkoutDeclareStatusOn)?.visibility = View.VISIBLE
+                mView?.findViewById<TextView>(R.id.checkoutDeclareStatusOn)?.text = CommonConst.commonData?.checkout_declare_message ?: ""
                 sw?.isChecked = true
             }
             else{
-                mView?.findViewById<RelativeLayout>(jp.co.syrimex.reservation.R.id.checkoutDeclare)?.visibility = View.GONE
+                mView?.findViewById<RelativeLayout>(R.id.checkoutDeclare)?.visibility = View.GONE
             }
             // The switch stays disabled until the nested post below runs. That post runs after the
             // isChecked changes above have been delivered, so user input is accepted again only
@@ -75,7 +77,7 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
             val sw1 = sw
             // Queued behind the current message, so isSwitchInit becomes true only after this
             // block has finished applying the state.
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 isSwitchInit = true
                 // The switch is shown and usable only when checkout_declare_flg is 1. Otherwise it
                 // is INVISIBLE, so it still takes up its space in the row.
@@ -89,10 +91,10 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
             }
 
             if(CommonConst.commonData?.mypage_disp_badge_flg == 1){
-                mView?.findViewById<WebView>(jp.co.syrimex.reservation.R.id.badge)?.visibility = View.VISIBLE
+                mView?.findViewById<WebView>(R.id.badge)?.visibility = View.VISIBLE
             }
             else{
-                mView?.findViewById<WebView>(jp.co.syrimex.reservation.R.id.badge)?.visibility = View.GONE
+                mView?.findViewById<WebView>(R.id.badge)?.visibility = View.GONE
             }
         }
     }
@@ -112,7 +114,7 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): android.view.View? {
+    ): View? {
         // setup() reads mView, so the view must be inflated and assigned before setup() is called.
         mView = inflater.inflate(R.layout.view_member, container, false)
 
@@ -261,7 +263,7 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
             val view = layoutInflater.inflate(R.layout.view_reserve_list_item, null)
             // Image loading is posted so it happens after this setup pass. Glide is bound to this
             // fragment's lifecycle.
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 val image = view.findViewById<ImageView>(R.id.image)
                 Glide.with(this).load(nextReserve?.facility_img_url).centerCrop().into(image)
             }
@@ -302,7 +304,7 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
         if(pastReserve != null){
             // 過去の予約
             val view = layoutInflater.inflate(R.layout.view_reserve_list_item, null)
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 val image = view.findViewById<ImageView>(R.id.image)
                 Glide.with(this).load(pastReserve?.facility_img_url).centerCrop().into(image)
             }
@@ -494,31 +496,31 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
      * ランクについて表示
      */
     private fun showAboutRank(){
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).post {
             val view: View = layoutInflater.inflate(R.layout.view_about_rank, null)
 
             // "0" is shown when the stay count is missing.
             var currentTermStayCounts = CommonConst.memberInfo?.member_info?.current_term_stay_counts ?: "0"
             view.findViewById<TextView>(R.id.current_term_stay_counts).text = currentTermStayCounts
             when(CommonConst.memberInfo?.rank_info?.next_term_rank_cd){
-                "SLV" -> view.findViewById<android.widget.ImageView>(R.id.next_rank_icon).setImageResource(R.mipmap.ic_rank_slv)
-                "GLD" -> view.findViewById<android.widget.ImageView>(R.id.next_rank_icon).setImageResource(R.mipmap.ic_rank_gld)
-                "BRZ" -> view.findViewById<android.widget.ImageView>(R.id.next_rank_icon).setImageResource(R.mipmap.ic_rank_brz)
-                else -> view.findViewById<android.widget.ImageView>(R.id.next_rank_icon).setImageDrawable(null)
+                "SLV" -> view.findViewById<ImageView>(R.id.next_rank_icon).setImageResource(R.mipmap.ic_rank_slv)
+                "GLD" -> view.findViewById<ImageView>(R.id.next_rank_icon).setImageResource(R.mipmap.ic_rank_gld)
+                "BRZ" -> view.findViewById<ImageView>(R.id.next_rank_icon).setImageResource(R.mipmap.ic_rank_brz)
+                else -> view.findViewById<ImageView>(R.id.next_rank_icon).setImageDrawable(null)
             }
             // Not cancelable, so the dialog closes only through its two buttons.
             val dialog = AlertDialog.Builder(requireContext(), R.style.CustomWideDialog).setView(view).setCancelable(false).create()
             dialog.show()
 
             // もっと詳しくはこちら
-            view.findViewById<android.widget.LinearLayout>(R.id.more_detail).setOnClickListener {
+            view.findViewById<LinearLayout>(R.id.more_detail).setOnClickListener {
                 // Dismissed before opening the web view, so the dialog does not stay on top of it.
                 dialog.dismiss()
                 baseActivity?.showWebView("https://www.inn-chain.example/member/")
             }
 
             //　閉じる
-            view.findViewById<android.widget.TextView>(R.id.close_button).setOnClickListener {
+            view.findViewById<TextView>(R.id.close_button).setOnClickListener {
                 dialog.dismiss()
             }
         }
@@ -558,7 +560,7 @@ class MemberFragment : jp.co.syrimex.reservation.view.BaseFragment() {
         if(message == null){
             return
         }
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).post {
             val view: View = layoutInflater.inflate(R.layout.view_checkout_declare_help, null)
 
             var dialog = AlertDialog.Builder(requireContext(), R.style.CustomMiddleDialog)
