@@ -74,19 +74,18 @@ class MemberFragment : BaseFragment() {
             // isChecked changes above have been delivered, so user input is accepted again only
             // after that.
             sw?.isEnabled = false
-            val sw1 = sw
             // Queued behind the current message, so isSwitchInit becomes true only after this
             // block has finished applying the state.
             Handler(Looper.getMainLooper()).post {
                 isSwitchInit = true
                 // The switch is shown and usable only when checkout_declare_flg is 1. Otherwise it
                 // is INVISIBLE, so it still takes up its space in the row.
-                sw1?.isEnabled = (CommonConst.commonData?.checkout_declare_flg == 1)
+                sw?.isEnabled = (CommonConst.commonData?.checkout_declare_flg == 1)
                 if(CommonConst.commonData?.checkout_declare_flg == 1){
-                    sw1?.visibility = View.VISIBLE
+                    sw?.visibility = View.VISIBLE
                 }
                 else{
-                    sw1?.visibility = View.INVISIBLE
+                    sw?.visibility = View.INVISIBLE
                 }
             }
 
