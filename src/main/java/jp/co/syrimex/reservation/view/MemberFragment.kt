@@ -277,10 +277,10 @@ class MemberFragment : BaseFragment() {
             view.setOnClickListener {
                 // このリストをタップで次回予約リストへ遷移
                 mainActivity?.let {
-                    val countryCode = CommonUtil.getLanguageCode(requireContext())
+                    val languageCode = CommonUtil.getLanguageCode(requireContext())
                     // The language code fills the first path segment. displaytype=1 opens the
                     // upcoming reservation list.
-                    var url = String.format("https://booking.inn-chain.example/%s/mypage/reservations?displaytype=1", countryCode)
+                    var url = String.format("https://booking.inn-chain.example/%s/mypage/reservations?displaytype=1", languageCode)
                     it.showWebView(url)
                 }
             }
@@ -317,10 +317,10 @@ class MemberFragment : BaseFragment() {
             view.setOnClickListener {
                 // このリストをタップで過去の予約リストへ遷移
                 mainActivity?.let {
-                    val countryCode = CommonUtil.getLanguageCode(requireContext())
+                    val languageCode = CommonUtil.getLanguageCode(requireContext())
                     // displaytype=2 opens the past reservation list. The fixed row added below
                     // opens the same page.
-                    var url = String.format("https://booking.inn-chain.example/%s/mypage/reservations?displaytype=2", countryCode)
+                    var url = String.format("https://booking.inn-chain.example/%s/mypage/reservations?displaytype=2", languageCode)
                     it.showWebView(url)
                 }
             }
@@ -336,8 +336,8 @@ class MemberFragment : BaseFragment() {
         view.setOnClickListener {
             // このリストをタップで過去の予約リストへ遷移
             mainActivity?.let {
-                val countryCode = CommonUtil.getLanguageCode(requireContext())
-                var url = String.format("https://booking.inn-chain.example/%s/mypage/reservations?displaytype=2", countryCode)
+                val languageCode = CommonUtil.getLanguageCode(requireContext())
+                var url = String.format("https://booking.inn-chain.example/%s/mypage/reservations?displaytype=2", languageCode)
                 it.showWebView(url)
             }
         }
