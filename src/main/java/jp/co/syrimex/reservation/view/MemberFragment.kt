@@ -267,7 +267,6 @@ class MemberFragment : BaseFragment() {
                 Glide.with(this).load(nextReserve?.facility_img_url).centerCrop().into(image)
             }
             // 見出し
-            view.findViewById<ImageView>(R.id.image)
             view.findViewById<TextView>(R.id.date_label).text = getString(R.string.next_reserve)
             view.findViewById<TextView>(R.id.date_text).text = nextReserve?.checkin_date
             view.findViewById<TextView>(R.id.name_text).text = nextReserve?.hotel_name
