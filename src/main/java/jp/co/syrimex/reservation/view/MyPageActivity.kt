@@ -61,8 +61,7 @@ class MyPageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mypage)
-        val activity = this
-        val context = activity as BaseActivity
+        val context = this
         val mainContext: Context = this@MyPageActivity
         setToolbar()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -314,7 +313,7 @@ class MyPageActivity : BaseActivity() {
             ) {
                 showMessage(getString(R.string.checkout_declare_api_error))
             } else {
-                showMessage((result.data!!.checkout_declare_alert_message))
+                showMessage(result.data!!.checkout_declare_alert_message)
             }
         }
     }
