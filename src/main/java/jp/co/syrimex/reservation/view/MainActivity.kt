@@ -97,7 +97,7 @@ class MainActivity : BaseActivity() {
 		mDeepLinkUrl = intent.getStringExtra("deep_link")
 		// An explicit "deep_link" extra takes priority over the intent data URI; the data URI is
 		// used only when the extra is missing. A URL that goNext opens as mNext is then not opened
-		// again as the deep link (see dismissSplash).
+		// again as the deep link (see goNext).
 		if (mDeepLinkUrl == null) {
 			val data = intent?.data
 			if (data != null) {
@@ -306,13 +306,13 @@ class MainActivity : BaseActivity() {
 						// ユーザ情報取得
 						MemberInfoModel.instance.getMemberInfo(this) {
 							if (activity.mNext != null) {
-								if (CommonUtil.goNext(this, activity.mNext!!) && activity.mNext == activity.mDeepLinkUrl) activity.mDeepLinkUrl = null
+								activity.goNext(activity.mNext!!)
 							}
 							activity.hideSplashView()
 						}
 					} else {
 						if (activity.mNext != null) {
-							if (CommonUtil.goNext(this, activity.mNext!!) && activity.mNext == activity.mDeepLinkUrl) activity.mDeepLinkUrl = null
+							activity.goNext(activity.mNext!!)
 							activity.hideSplashView()
 						} else {
 							activity.hideSplashView()
@@ -332,6 +332,13 @@ class MainActivity : BaseActivity() {
 				}
 			}
 		}
+	}
+
+	/**
+	 * mNext の遷移。goNext が開いた URL はディープリンクとしてもう一度開かない
+	 */
+	private fun goNext(next: String) {
+		if (CommonUtil.goNext(this, next) && next == mDeepLinkUrl) mDeepLinkUrl = null
 	}
 
 	/**
