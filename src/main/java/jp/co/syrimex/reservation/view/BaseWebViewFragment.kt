@@ -145,7 +145,7 @@ open class BaseWebViewFragment(): BaseFragment() {
                                 return true
                             } else {
                                 // rand_param未付与の場合のみ、httpsでだけ付与する
-                                if (!url!!.contains("rand_param") && url.startsWith("https:")) {
+                                if (!url.contains("rand_param") && url.startsWith("https:")) {
                                     val randParam = CommonUtil.getRandParam(requireContext())
                                     if (randParam != null && randParam.isNotEmpty()) {
                                         var redirectUrl = url
