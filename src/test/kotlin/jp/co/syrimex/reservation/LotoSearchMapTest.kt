@@ -3,6 +3,7 @@ package jp.co.syrimex.reservation
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.database.DataSetObserver
 import android.location.Location
 import android.os.Looper
 import android.view.View
@@ -231,8 +232,6 @@ class LotoSearchMapTest : AppTest() {
     private fun pan(web: WebView, hotelId: Long, lat: Double, lng: Double) =
         alert(web, "moveEnd:{\"hotelId\":$hotelId,\"lat\":$lat,\"lng\":$lng}")
 
-    private fun byLocationCalls() = api.calls.count { it.endpoint == "getFacilityListByLocation" }
-
     /** Plays the page's answers to the script calls the app chains through their callbacks. */
     private fun answerScript(web: WebView, script: String) {
         assertEquals(script, lastJs(web))
@@ -299,10 +298,10 @@ class LotoSearchMapTest : AppTest() {
         assertEquals(calendarUrl.replace("stays=1&adults=1", "stays=3&adults=2"), lastUrl(list.adapter.getView(0, null, list).findViewById(R.id.webView)))
 
         // Panning far away finds nothing: no message (this search already had its answer) until the next search.
-        var calls = byLocationCalls()
+        var answered = false
+        list.adapter.registerDataSetObserver(object : DataSetObserver() { override fun onChanged() { answered = true } })
         pan(web, 0, 43.0686, 141.3508)
-        idleUntil { byLocationCalls() > calls }
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { answered }
         assertEquals(1, list.adapter.count)
         fragment.mView!!.findViewById<View>(R.id.search_btn).performClick()
         answerScript(web, "deletePins()")
@@ -322,11 +321,8 @@ class LotoSearchMapTest : AppTest() {
         val callback = field<LocationCallback>(fragment, "mLocationCallback")
         map.onBackPressedDispatcher.onBackPressed()
         idleUntil { fragment.isResumed }
-        calls = byLocationCalls()
         pan(fragment.mView!!.findViewById(R.id.webView), 0, 34.7025, 135.4959)
-        idleUntil { byLocationCalls() > calls }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, fragment.mView!!.findViewById<ListView>(R.id.listView).adapter?.count)
+        idleUntil { fragment.mView!!.findViewById<ListView>(R.id.listView).adapter?.count == 1 }
         assertSame(callback, field<LocationCallback>(fragment, "mLocationCallback"))
     }
 
