@@ -218,7 +218,7 @@ class FaceImageTest : AppTest() {
         page.alert("[FaceImage_Reg]ヤマダタロウ,R0001,101,0311112222,09011112222")
         idleUntil { cloud.calls().takeLast(3) == listOf("getCustom", "recogFace", "addPerson") }
         val id = cloud.personIds().single()
-        idleUntil { JSONObject(faceFile.readText()).getString("cyphyId") == id }
+        idleUntil { runCatching { JSONObject(faceFile.readText()).getString("cyphyId") }.getOrNull() == id }
         assertEquals("ヤマダタロウ", cloud.nameOf(id))
         fun bookings() = JSONObject(String(Base64.getMimeDecoder().decode(cloud.customOf(id)))).getJSONArray("bookings").toString()
         assertEquals("""[["R0001","101","0311112222","09011112222"]]""", bookings())
@@ -251,7 +251,7 @@ class FaceImageTest : AppTest() {
         idleUntil { cloud.calls().size == 4 }
         assertEquals(listOf("getToken", "getCustom", "recogFace", "updatePerson"), cloud.calls())
         assertEquals(listOf(id), cloud.personIds())
-        idleUntil { JSONObject(faceFile.readText()).getString("cyphyId") == id }
+        idleUntil { runCatching { JSONObject(faceFile.readText()).getString("cyphyId") }.getOrNull() == id }
     }
 
     @Test
