@@ -228,9 +228,9 @@ class WebViewLoginTest : AppTest() {
 
         val page = "https://go.reservation.jp/ja/logout/done"
         CookieManager.getInstance().setCookie(page, "appLogin=0")
+        val calls = api.calls.size
         client.onPageFinished(web, page)
         assertEquals("", CommonUtil.getFixedToken(app))
-        val calls = api.calls.size
         idleUntil { loaded(web) == page }
         assertTrue(api.calls.drop(calls).any { it.endpoint == "common" && it.token == null })
         assertEquals(0, CommonConst.commonData?.is_login)
